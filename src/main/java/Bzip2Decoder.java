@@ -10,53 +10,59 @@ class Bzip2Decoder {
 	final int headerSize = 4;
 	final int maxSelectors = 18002;
 
-	byte[] inputBuffer;
-	int inputPosition;
-	int inputLimit;
+	byte[] input;
+	int nextIn;
+	int availIn;
 	int bitBuffer;
-	int bitCount;
+	int bitsLive;
 
-	byte[] outputBuffer;
-	int outputPosition;
-	int outputLimit;
+	byte[] output;
+	int nextOut;
+	int availOut;
 
-	int blockSize;
+	int blockSize100k;
 	int blockChecksum;
-	byte pendingByte;
-	int tableIndex;
+	byte outChar;
+	int tPos;
 	boolean randomised;
-	int origPointer;
-	int blockLength;
+	int origPtr;
+	int blockSize;
 	int inUseCount;
-	int byteCount;
+	int blockUsed;
 	int index;
 	int selectorCount;
-	int counter;
+	int outRunLength;
+	int prevChar;
+	int blockNo;
+	int totalInLo;
+	int totalInHi;
+	int totalOutLo;
+	int totalOutHi;
 
-	int[] blockWords;
+	int[] unzftab;
 	int dataOffset;
 
-	int[] cumulativeCounts;
+	int[] cftab;
 	int[] cumulativeStarts;
 
-	public static int[] sharedWords;
+	public static int[] tt;
 	int currentGroup;
 
-	boolean[] inUseBytes;
-	boolean[] inUseRanges;
+	boolean[] inUse;
+	boolean[] inUse16;
 
 	byte[] seqToUnseq;
-	byte[] blockBuffer;
-	int[] rangeBases;
+	byte[] mtfa;
+	int[] mtfbase;
 	byte[] selectors;
-	byte[] selectorsMtf;
+	byte[] selectorMtf;
 
 	byte[][] codeLengths;
-	int[][] limits;
-	int[][] bases;
-	int[][] permutations;
+	int[][] limit;
+	int[][] base;
+	int[][] perm;
 
-	int[] minLengths;
+	int[] minLens;
 	int groupIndex;
 
 	/**
@@ -64,22 +70,22 @@ class Bzip2Decoder {
 	 * resize its array.
 	 */
 	Bzip2Decoder() {
-		blockWords = new int[256];
-		cumulativeCounts = new int[257];
+		unzftab = new int[256];
+		cftab = new int[257];
 		cumulativeStarts = new int[257];
-		inUseBytes = new boolean[256];
+		inUse = new boolean[256];
 		// One flag per range of 16 byte values, matching rangeCount.
-		inUseRanges = new boolean[16];
+		inUse16 = new boolean[16];
 		seqToUnseq = new byte[256];
-		blockBuffer = new byte[4096];
-		rangeBases = new int[16];
+		mtfa = new byte[4096];
+		mtfbase = new int[16];
 		selectors = new byte[18002];
-		selectorsMtf = new byte[18002];
+		selectorMtf = new byte[18002];
 		// One row per coding group and one entry per symbol, giving groupCount by alphaSize.
 		codeLengths = new byte[6][258];
-		limits = new int[6][258];
-		bases = new int[6][258];
-		permutations = new int[6][258];
-		minLengths = new int[6];
+		limit = new int[6][258];
+		base = new int[6][258];
+		perm = new int[6][258];
+		minLens = new int[6];
 	}
 }

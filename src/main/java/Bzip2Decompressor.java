@@ -173,7 +173,7 @@ class Bzip2Decompressor {
                 state.randomised = false;
             }
             if (state.randomised) {
-                System.out.println(StringTable.instance.decode(11136));
+                System.out.println(StringTable.instance.get(11136));
             }
             state.origPtr = 0;
             value = readByte(state);

@@ -50,8 +50,8 @@ public class ClientSession extends LoaderApplet {
     static {
         // The RSA key for the login block is built once, when the class loads. Both entries must
         // parse as decimal integers, or class initialisation fails.
-        rsaExponent = new BigInteger(StringTable.strings.get(1974));
-        rsaModulus = new BigInteger(StringTable.strings.get(2052));
+        rsaExponent = new BigInteger(StringTable.instance.get(1974));
+        rsaModulus = new BigInteger(StringTable.instance.get(2052));
     }
 
     /**
@@ -60,12 +60,12 @@ public class ClientSession extends LoaderApplet {
      */
     protected final void login(String username, String password, boolean reconnect) {
         if (loginDelay > 0) {
-            showMessage(StringTable.strings.get(8944), StringTable.strings.get(9303));
+            showMessage(StringTable.instance.get(8944), StringTable.instance.get(9303));
             try {
                 Thread.sleep(2000L);
             } catch (Exception e) {
             }
-            showMessage(StringTable.strings.get(9324), StringTable.strings.get(9361));
+            showMessage(StringTable.instance.get(9324), StringTable.instance.get(9361));
             return;
         }
         try {
@@ -76,13 +76,13 @@ public class ClientSession extends LoaderApplet {
             this.password = password;
             String formattedPass = ArchiveReader.formatName(password, 20);
             if (formattedUser.trim().length() == 0) {
-                showMessage(StringTable.strings.get(9384), StringTable.strings.get(9415));
+                showMessage(StringTable.instance.get(9384), StringTable.instance.get(9415));
                 return;
             }
             if (reconnect) {
-                drawMessageBox(StringTable.strings.get(9449), StringTable.strings.get(9481));
+                drawMessageBox(StringTable.instance.get(9449), StringTable.instance.get(9481));
             } else {
-                showMessage(StringTable.strings.get(8944), StringTable.strings.get(9303));
+                showMessage(StringTable.instance.get(8944), StringTable.instance.get(9303));
             }
             connection = new PacketStream(openSocket(host, port), this);
             connection.revision = revision;
@@ -91,27 +91,27 @@ public class ClientSession extends LoaderApplet {
             long nameHash = ArchiveReader.hashName(formattedUser);
             connection.startPacket(32);
             connection.writeByte((int) (nameHash >> 16 & 31L));
-            connection.flush();
+            connection.endAndFlush();
             long serverSeed = connection.readLong();
             sessionId = serverSeed;
             // A zero seed ends the attempt. Otherwise the 64-bit seed is split into seeds[2] (high
             // half) and seeds[3] (low half).
             if (serverSeed == 0L) {
-                showMessage(StringTable.strings.get(9508), StringTable.strings.get(9530));
+                showMessage(StringTable.instance.get(9508), StringTable.instance.get(9530));
                 return;
             }
-            System.out.println(new StringBuffer().append(StringTable.strings.get(9561)).append(serverSeed).toString());
+            System.out.println(new StringBuffer().append(StringTable.instance.get(9561)).append(serverSeed).toString());
             // hasFlag becomes 1 only when the applet is ready and the parameter matches. Any
             // exception, such as calling equals on a missing parameter, leaves it at 0.
             int hasFlag = 0;
             try {
-                if (isReady() && getParameter(StringTable.strings.get(9580)).equals(StringTable.strings.get(9588))) {
+                if (isReady() && getParameter(StringTable.instance.get(9580)).equals(StringTable.instance.get(9588))) {
                     hasFlag = 1;
                 }
             } catch (Exception e) {
             }
             // Two client random ints in 0..99999998 plus the two server halves make the four
-            // seeds. The same array is sent again by writeInts after the flush.
+            // seeds. After the flush the same array seeds both key streams through initModels.
             int[] seeds = new int[4];
             seeds[0] = (int) (Math.random() * 99999999.0);
             seeds[1] = (int) (Math.random() * 99999999.0);
@@ -144,10 +144,10 @@ public class ClientSession extends LoaderApplet {
             connection.writeInt(protocolVersion);
             connection.writeByte(hasFlag);
             connection.writeBytes(loginBlock.data, 0, loginBlock.position);
-            connection.flush();
-            connection.writeInts(seeds);
+            connection.endAndFlush();
+            connection.initModels(seeds);
             int response = connection.readByte();
-            System.out.println(new StringBuffer().append(StringTable.strings.get(9590)).append(response).toString());
+            System.out.println(new StringBuffer().append(StringTable.instance.get(9590)).append(response).toString());
             // Codes 25 and 0 both log in and differ only in memberStatus. Code 1 goes to onRetry.
             // All three reset retries.
             if (response == 25) {
@@ -175,72 +175,72 @@ public class ClientSession extends LoaderApplet {
                 return;
             }
             if (response == -1) {
-                showMessage(StringTable.strings.get(9606), StringTable.strings.get(9629));
+                showMessage(StringTable.instance.get(9606), StringTable.instance.get(9629));
                 return;
             }
             if (response == 3) {
-                showMessage(StringTable.strings.get(9646), StringTable.strings.get(9676));
+                showMessage(StringTable.instance.get(9646), StringTable.instance.get(9676));
                 return;
             }
             if (response == 4) {
-                showMessage(StringTable.strings.get(9711), StringTable.strings.get(9747));
+                showMessage(StringTable.instance.get(9711), StringTable.instance.get(9747));
                 return;
             }
             if (response == 5) {
-                showMessage(StringTable.strings.get(9774), StringTable.strings.get(9803));
+                showMessage(StringTable.instance.get(9774), StringTable.instance.get(9803));
                 return;
             }
             if (response == 6) {
-                showMessage(StringTable.strings.get(9827), StringTable.strings.get(9865));
+                showMessage(StringTable.instance.get(9827), StringTable.instance.get(9865));
                 return;
             }
             if (response == 7) {
-                showMessage(StringTable.strings.get(9899), StringTable.strings.get(9924));
+                showMessage(StringTable.instance.get(9899), StringTable.instance.get(9924));
                 return;
             }
             if (response == 8) {
-                showMessage(StringTable.strings.get(9606), StringTable.strings.get(9954));
+                showMessage(StringTable.instance.get(9606), StringTable.instance.get(9954));
                 return;
             }
             if (response == 9) {
-                showMessage(StringTable.strings.get(9606), StringTable.strings.get(9978));
+                showMessage(StringTable.instance.get(9606), StringTable.instance.get(9978));
                 return;
             }
             if (response == 10) {
-                showMessage(StringTable.strings.get(10007), StringTable.strings.get(9747));
+                showMessage(StringTable.instance.get(10007), StringTable.instance.get(9747));
                 return;
             }
             if (response == 11) {
-                showMessage(StringTable.strings.get(10040), StringTable.strings.get(10070));
+                showMessage(StringTable.instance.get(10040), StringTable.instance.get(10070));
                 return;
             }
             if (response == 12) {
-                showMessage(StringTable.strings.get(10107), StringTable.strings.get(10070));
+                showMessage(StringTable.instance.get(10107), StringTable.instance.get(10070));
                 return;
             }
             if (response == 14) {
-                showMessage(StringTable.strings.get(10137), StringTable.strings.get(10174));
+                showMessage(StringTable.instance.get(10137), StringTable.instance.get(10174));
                 loginDelay = 1500;
                 return;
             }
             if (response == 15) {
-                showMessage(StringTable.strings.get(10203), StringTable.strings.get(10230));
+                showMessage(StringTable.instance.get(10203), StringTable.instance.get(10230));
                 return;
             }
             if (response == 16) {
-                showMessage(StringTable.strings.get(10253), StringTable.strings.get(10288));
+                showMessage(StringTable.instance.get(10253), StringTable.instance.get(10288));
                 return;
             }
             if (response == 17) {
-                showMessage(StringTable.strings.get(10305), StringTable.strings.get(10339));
+                showMessage(StringTable.instance.get(10305), StringTable.instance.get(10339));
                 return;
             }
             if (response == 20) {
-                showMessage(StringTable.strings.get(10364), StringTable.strings.get(10174));
+                showMessage(StringTable.instance.get(10364), StringTable.instance.get(10174));
                 return;
             }
             // Any code not listed above gets the generic message.
-            showMessage(StringTable.strings.get(9606), StringTable.strings.get(10393));
+            showMessage(StringTable.instance.get(9606), StringTable.instance.get(10393));
         } catch (Exception e) {
             System.out.println(String.valueOf(e));
             // While retries is positive, wait five seconds and try again with the stored
@@ -259,7 +259,7 @@ public class ClientSession extends LoaderApplet {
                 this.password = "";
                 showLoginScreen();
             } else {
-                showMessage(StringTable.strings.get(10420), StringTable.strings.get(10446));
+                showMessage(StringTable.instance.get(10420), StringTable.instance.get(10446));
             }
         }
     }
@@ -272,7 +272,7 @@ public class ClientSession extends LoaderApplet {
         if (connection != null) {
             try {
                 connection.startPacket(177);
-                connection.flush();
+                connection.endAndFlush();
             } catch (IOException ignored) {
             }
         }
@@ -282,7 +282,7 @@ public class ClientSession extends LoaderApplet {
     }
 
     protected void reconnect() {
-        System.out.println(StringTable.strings.get(9287));
+        System.out.println(StringTable.instance.get(9287));
         retries = 10;
         login(username, password, true);
     }
@@ -293,7 +293,7 @@ public class ClientSession extends LoaderApplet {
      */
     protected final void drawMessageBox(String line1, String line2) {
         Graphics graphics = getGraphics();
-        Font font = new Font(StringTable.strings.get(2228), 1, 15);
+        Font font = new Font(StringTable.instance.get(2228), 1, 15);
         int width = 512;
         int height = 344;
         graphics.setColor(Color.black);
@@ -319,7 +319,7 @@ public class ClientSession extends LoaderApplet {
         }
         // An IOException from this write is the only path from this loop into reconnect().
         try {
-            connection.writeOpcode(20);
+            connection.flush(20);
         } catch (IOException e) {
             reconnect();
             return;
@@ -340,7 +340,7 @@ public class ClientSession extends LoaderApplet {
      */
     private final void handlePacket(int rawOpcode, int size) {
         int n = 0;
-        int opcode = connection.decodeOpcode(rawOpcode);
+        int opcode = connection.encodeSymbol(rawOpcode);
         if (opcode == 53) {
             // This String constructor decodes with the platform default charset.
             onGameMessage(new String(inBuffer, 1, size - 1));
@@ -374,10 +374,10 @@ public class ClientSession extends LoaderApplet {
                     continue;
                 }
                 if (friendWorlds[i] == 0 && status != 0) {
-                    onGameMessage(new StringBuffer().append(StringTable.strings.get(3653)).append(ArchiveReader.decodeName(nameHash)).append(StringTable.strings.get(10869)).toString());
+                    onGameMessage(new StringBuffer().append(StringTable.instance.get(3653)).append(ArchiveReader.decodeName(nameHash)).append(StringTable.instance.get(10869)).toString());
                 }
                 if (friendWorlds[i] != 0 && status == 0) {
-                    onGameMessage(new StringBuffer().append(StringTable.strings.get(3653)).append(ArchiveReader.decodeName(nameHash)).append(StringTable.strings.get(10884)).toString());
+                    onGameMessage(new StringBuffer().append(StringTable.instance.get(3653)).append(ArchiveReader.decodeName(nameHash)).append(StringTable.instance.get(10884)).toString());
                 }
                 friendWorlds[i] = status;
                 int k = 0;
@@ -392,7 +392,7 @@ public class ClientSession extends LoaderApplet {
             friendNames[friendCount] = nameHash;
             friendWorlds[friendCount] = status;
             friendCount++;
-            onGameMessage(new StringBuffer().append(StringTable.strings.get(3653)).append(ArchiveReader.decodeName(nameHash)).append(StringTable.strings.get(10900)).toString());
+            onGameMessage(new StringBuffer().append(StringTable.instance.get(3653)).append(ArchiveReader.decodeName(nameHash)).append(StringTable.instance.get(10900)).toString());
             sortFriends();
             return;
         }
@@ -427,8 +427,8 @@ public class ClientSession extends LoaderApplet {
             // replaces the first.
             recentMessageHashes[recentIndex] = hash;
             recentIndex = (recentIndex + 1) % recentLimit;
-            String message = Utf8Decoder.decode(ByteSlicer.slice(inBuffer, 13, size - 13));
-            onGameMessage(new StringBuffer().append(StringTable.strings.get(3653)).append(ArchiveReader.decodeName(nameHash)).append(StringTable.strings.get(10937)).append(message).toString());
+            String message = new String(inBuffer, 13, size - 13, java.nio.charset.StandardCharsets.UTF_8);
+            onGameMessage(new StringBuffer().append(StringTable.instance.get(3653)).append(ArchiveReader.decodeName(nameHash)).append(StringTable.instance.get(10937)).append(message).toString());
             return;
         }
         onOtherPacket(opcode, size, inBuffer);
@@ -551,7 +551,7 @@ public class ClientSession extends LoaderApplet {
             }
             break;
         }
-        onGameMessage(new StringBuffer().append(StringTable.strings.get(3653)).append(ArchiveReader.decodeName(nameHash)).append(StringTable.strings.get(4642)).toString());
+        onGameMessage(new StringBuffer().append(StringTable.instance.get(3653)).append(ArchiveReader.decodeName(nameHash)).append(StringTable.instance.get(4642)).toString());
     }
 
     /**
@@ -617,7 +617,7 @@ public class ClientSession extends LoaderApplet {
      * default port is 43594.
      */
     public ClientSession() {
-        host = StringTable.strings.get(2207);
+        host = StringTable.instance.get(2207);
         port = 43594;
         username = "";
         password = "";

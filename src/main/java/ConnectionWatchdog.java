@@ -8,13 +8,13 @@ class ConnectionWatchdog extends Thread {
                 client.interact(i);
             }
             try {
-                if (mudclient.getDelaySetting(client) == StringTable.instance.decode(1965)) {
+                if (mudclient.getDelaySetting(client) == StringTable.instance.get(1965)) {
                     Thread.sleep(500L);
-                } else if (mudclient.getDelaySetting(client) == StringTable.instance.decode(1959)) {
+                } else if (mudclient.getDelaySetting(client) == StringTable.instance.get(1959)) {
                     Thread.sleep(1000L);
-                } else if (mudclient.getDelaySetting(client) == StringTable.instance.decode(3659)) {
+                } else if (mudclient.getDelaySetting(client) == StringTable.instance.get(3659)) {
                     Thread.sleep(1500L);
-                } else if (mudclient.getDelaySetting(client) == StringTable.instance.decode(3665)) {
+                } else if (mudclient.getDelaySetting(client) == StringTable.instance.get(3665)) {
                     Thread.sleep(2000L);
                 }
             } catch (InterruptedException e) {
@@ -38,20 +38,20 @@ class ConnectionWatchdog extends Thread {
                     }
                 } else {
                     mudclient.running = false;
-                    mudclient.stopReason = StringTable.instance.decode(1970);
+                    mudclient.stopReason = StringTable.instance.get(1970);
                     client.restHandled = true;
-                    client.showMessage(StringTable.instance.decode(3671));
+                    client.showMessage(StringTable.instance.get(3671));
                 }
             }
             if (!client.healHandled && mudclient.getMaxStats(client)[3] - mudclient.getCurrentStats(client)[3] > 12 && mudclient.isEatingEnabled(client)) {
                 if (mudclient.countItem(client, 373) > 0) {
                     while (client.isBusy()) {
                         try {
-                            if (mudclient.getEatDelaySetting(client) == StringTable.instance.decode(1959)) {
+                            if (mudclient.getEatDelaySetting(client) == StringTable.instance.get(1959)) {
                                 Thread.sleep(1000L);
-                            } else if (mudclient.getEatDelaySetting(client) == StringTable.instance.decode(3665)) {
+                            } else if (mudclient.getEatDelaySetting(client) == StringTable.instance.get(3665)) {
                                 Thread.sleep(2000L);
-                            } else if (mudclient.getEatDelaySetting(client) == StringTable.instance.decode(3731)) {
+                            } else if (mudclient.getEatDelaySetting(client) == StringTable.instance.get(3731)) {
                                 Thread.sleep(3000L);
                             }
                         } catch (InterruptedException e) {
@@ -59,7 +59,7 @@ class ConnectionWatchdog extends Thread {
                         }
                     }
                     client.useItem(373);
-                    client.showMessage(StringTable.instance.decode(3737));
+                    client.showMessage(StringTable.instance.get(3737));
                     client.healHandled = true;
                     try {
                         Thread.sleep(2000L);
@@ -68,9 +68,9 @@ class ConnectionWatchdog extends Thread {
                     }
                 } else if (mudclient.getCurrentStats(client)[3] < 5) {
                     mudclient.running = false;
-                    mudclient.stopReason = StringTable.instance.decode(1970);
+                    mudclient.stopReason = StringTable.instance.get(1970);
                     client.healHandled = true;
-                    client.showMessage(StringTable.instance.decode(3760));
+                    client.showMessage(StringTable.instance.get(3760));
                 }
             }
         }

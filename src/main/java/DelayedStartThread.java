@@ -5,7 +5,7 @@ class DelayedStartThread extends Thread {
 	public final void run() {
 		// Stays false through the pause; an interrupt only ends the wait early.
 		mudclient.started = false;
-		client.log(StringTable.table.get(3793));
+		client.log(StringTable.instance.get(3793));
 		// wait two seconds before running the loader
 		try {
 			Thread.sleep(2000L);
@@ -13,7 +13,7 @@ class DelayedStartThread extends Thread {
 		}
 		mudclient.started = true;
 		client.loader.run();
-		client.log(StringTable.table.get(3818));
+		client.log(StringTable.instance.get(3818));
 	}
 
 	DelayedStartThread(mudclient lmudclient) {

@@ -178,7 +178,7 @@ public class PacketStream2 {
             messageCount++;
             if (maxMessages > 0 && messageCount > maxMessages) {
                 failed = true;
-                errorMessage = StringTable.instance.decode(11215);
+                errorMessage = StringTable.instance.get(11215);
                 maxMessages += maxMessages;
                 return 0;
             }

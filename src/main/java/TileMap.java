@@ -502,17 +502,17 @@ public class TileMap {
         int darkA = rgbA >> 1 & 0x7f7f7f;
         int darkB = rgbB >> 1 & 0x7f7f7f;
         if(diagonal == 0) {
-            renderer.drawHorizontalLine(px, py, 3, darkA);
-            renderer.drawHorizontalLine(px, py + 1, 2, darkA);
-            renderer.drawHorizontalLine(px, py + 2, 1, darkA);
-            renderer.drawHorizontalLine(px + 2, py + 1, 1, darkB);
-            renderer.drawHorizontalLine(px + 1, py + 2, 2, darkB);
+            renderer.drawHLine(px, py, 3, darkA);
+            renderer.drawHLine(px, py + 1, 2, darkA);
+            renderer.drawHLine(px, py + 2, 1, darkA);
+            renderer.drawHLine(px + 2, py + 1, 1, darkB);
+            renderer.drawHLine(px + 1, py + 2, 2, darkB);
         } else if(diagonal == 1) {
-            renderer.drawHorizontalLine(px, py, 3, darkB);
-            renderer.drawHorizontalLine(px + 1, py + 1, 2, darkB);
-            renderer.drawHorizontalLine(px + 2, py + 2, 1, darkB);
-            renderer.drawHorizontalLine(px, py + 1, 1, darkA);
-            renderer.drawHorizontalLine(px, py + 2, 2, darkA);
+            renderer.drawHLine(px, py, 3, darkB);
+            renderer.drawHLine(px + 1, py + 1, 2, darkB);
+            renderer.drawHLine(px + 2, py + 2, 1, darkB);
+            renderer.drawHLine(px, py + 1, 1, darkA);
+            renderer.drawHLine(px, py + 2, 2, darkA);
         }
     }
 
@@ -1281,7 +1281,7 @@ public class TileMap {
                         }
                     }
                     if(withTerrain) {
-                        renderer.drawHorizontalLine(i * 3, j * 3, 3, 6316128);
+                        renderer.drawHLine(i * 3, j * 3, 3, 6316128);
                     }
                 }
                 int overlay = getCellOverlay(i, j);
@@ -1294,7 +1294,7 @@ public class TileMap {
                         }
                     }
                     if(withTerrain) {
-                        renderer.drawVerticalLine(i * 3, j * 3, 3, 6316128);
+                        renderer.drawVLine(i * 3, j * 3, 3, 6316128);
                     }
                 }
                 int code = getOverlayCode(i, j);

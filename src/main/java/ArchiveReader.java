@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
-public class Utility
+public class ArchiveReader
 {
 
     /**
