@@ -252,8 +252,10 @@ public class ClientSession extends LoaderApplet {
                 }
                 retries--;
                 login(this.username, this.password, reconnect);
+                return;
             }
-            // A failed reconnect clears the stored credentials and shows the login screen.
+            // Once the retries are used up, a failed reconnect clears the stored credentials and
+            // shows the login screen.
             if (reconnect) {
                 this.username = "";
                 this.password = "";
