@@ -158,8 +158,8 @@ public class mudclient extends ClientSession {
         addIgnoreButton = addButton(455, 220, "Add ignore");
         removeButton = addButton(345, 245, "Remove");
         messageButton = addButton(455, 245, "Message");
-        tabWidgets[0] = new int[] {socialList, addFriendButton, addFriendButton - 1, addIgnoreButton, addIgnoreButton - 1,
-            removeButton, removeButton - 1, messageButton, messageButton - 1};
+        tabWidgets[0] = new int[] {socialList, addFriendButton, addFriendButton + 1, addIgnoreButton, addIgnoreButton + 1,
+            removeButton, removeButton + 1, messageButton, messageButton + 1};
         settingsList = gamePanel.addSelectList(292, 24, 216, 80, 1, 4, true);
         tabWidgets[1] = new int[] {settingsList};
         delayList = gamePanel.addSelectList(292, 24, 100, 64, 0, 4, true);
