@@ -36,6 +36,10 @@ public class WorldTest extends ClientTestBase {
         assertEquals(800, entry.length);
         assertArrayEquals(entry, client.audio.buffer);
         assertEquals(800, client.audio.limit);
+        for (int i = 0; i < 100 && client.audio.position < 800; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("the player pulls the entry", 800, client.audio.position);
         send(197, "\"no such sound");
         tick(30);
         assertArrayEquals(entry, client.audio.buffer);
