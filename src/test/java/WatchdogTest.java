@@ -79,4 +79,19 @@ public class WatchdogTest extends ClientTestBase {
         assertEquals("#1970", mudclient.stopReason);
         assertTrue(messages().contains("#3671"));
     }
+
+    @Test
+    public void panelKeepsTheOldValueWhenTheInputIsNoNumber() throws Exception {
+        client.typedText = "45";
+        client.onMouseClick(1, 436, 10);
+        tick(30);
+        client.onMouseClick(1, 400, 130);
+        tick(30);
+        assertEquals(45, client.targetId);
+        client.typedText = "many";
+        client.onMouseClick(1, 400, 155);
+        tick(30);
+        assertEquals(95, mudclient.getFatigueLimit(client));
+        assertEquals("Fatigue limit: 95", client.gamePanel.getText(client.fatigueLabel));
+    }
 }
