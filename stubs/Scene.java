@@ -10,7 +10,7 @@ public class Scene {
     public final List<PolyModel> models = new ArrayList<PolyModel>();
 
     public static int rgb(int red, int green, int blue) {
-        return (red & 0xff) << 16 | (green & 0xff) << 8 | blue & 0xff;
+        return Renderer.rgb(red, green, blue);
     }
 
     public int resolveColor(int color) {

@@ -40,7 +40,7 @@ public class LoginTest {
     /** Serves one login on the next connection, as the server would, with the given seed and reply. */
     private PacketStream serve(long seed, int reply) throws Exception {
         PacketStream stream = new PacketStream(listener.accept(), null);
-        byte[] packet = readRaw(stream);
+        byte[] packet = TestSupport.Peer.read(stream, 5000);
         assertEquals(32, packet[0]);
         byte[] seedBytes = BigInteger.valueOf(seed).toByteArray();
         byte[] answer = new byte[8];
@@ -49,7 +49,7 @@ public class LoginTest {
         if (seed == 0L) {
             return stream;
         }
-        packet = readRaw(stream);
+        packet = TestSupport.Peer.read(stream, 5000);
         byte[] encrypted = Arrays.copyOfRange(packet, 8, 8 + (packet[7] & 0xff));
         BigInteger modulus = new BigInteger(StringTable.instance.get(2052));
         PacketBuffer block = new PacketBuffer(new BigInteger(encrypted).modPow(StubServer.PRIVATE_EXPONENT, modulus).toByteArray());
@@ -62,18 +62,6 @@ public class LoginTest {
         stream.send(new byte[] {(byte) reply}, 0, 1);
         stream.initModels(seeds);
         return stream;
-    }
-
-    private static byte[] readRaw(PacketStream stream) throws Exception {
-        byte[] buffer = new byte[5000];
-        for (int i = 0; i < 500; i++) {
-            int n = stream.readPacket(buffer);
-            if (n > 0) {
-                return Arrays.copyOf(buffer, n);
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no packet");
     }
 
     private Future<PacketStream> serveLater(long seed, int reply) {

@@ -58,7 +58,8 @@ final class TestSupport {
         return new byte[] {(byte) (n >> 16), (byte) (n >> 8), (byte) n};
     }
 
-    /** Two PacketStreams joined over loopback, with the same key streams on both. */
+    /** Two PacketStreams joined over loopback, with the same key streams on both. read decodes
+     * the opcode only once a stream's key streams are on. */
     static final class Peer {
         final PacketStream client;
         final PacketStream server;
@@ -104,7 +105,9 @@ final class TestSupport {
                 int n = stream.readPacket(buffer);
                 if (n > 0) {
                     byte[] packet = Arrays.copyOf(buffer, n);
-                    packet[0] = (byte) stream.encodeSymbol(buffer[0] & 0xff);
+                    if (stream.primaryModel != null) {
+                        packet[0] = (byte) stream.encodeSymbol(buffer[0] & 0xff);
+                    }
                     return packet;
                 }
                 Thread.sleep(5);
