@@ -492,9 +492,9 @@ public class LoaderApplet extends Applet implements Runnable {
     private final Image decodeLogo(byte[] data) {
         int unused = 0;
         // Width and height are little-endian 16-bit values: bytes 25 and 1 give 1 * 256 + 25 =
-        // 281.
-        int w = data[13] * 256 + data[12];
-        int h = data[15] * 256 + data[14];
+        // 281. Each byte is read unsigned, so a low byte of 148 stays 148.
+        int w = (data[13] & 0xFF) * 256 + (data[12] & 0xFF);
+        int h = (data[15] & 0xFF) * 256 + (data[14] & 0xFF);
         byte[] red = new byte[256];
         byte[] green = new byte[256];
         byte[] blue = new byte[256];

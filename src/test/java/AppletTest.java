@@ -14,7 +14,13 @@ public class AppletTest {
     public void initLoadsTheLoadingArchiveThroughTheCodeBase() throws Exception {
         File base = Files.createTempDirectory("codebase").toFile();
         new File(base, "data").mkdir();
-        Files.copy(new File("data/loading").toPath(), new File(base, "data/loading").toPath());
+        // A logo the size of the progress box, 281 by 148: the height's low byte is above 127.
+        byte[] logo = new byte[786 + 281 * 148];
+        logo[12] = 25;
+        logo[13] = 1;
+        logo[14] = (byte) 148;
+        byte[] loading = TestSupport.wholeFile(TestSupport.archive(false, StringTable.instance.get(12751), logo));
+        Files.write(new File(base, "data/loading").toPath(), loading);
         ImageIO.write(new BufferedImage(3, 5, BufferedImage.TYPE_INT_ARGB), "png", new File(base, "data/blank.png"));
         URL codeBase = base.toURI().toURL();
         mudclient applet = new mudclient();
