@@ -113,7 +113,7 @@ public class LoaderApplet extends Applet implements Runnable {
     }
 
     protected final void startLoader(int width, int height, String title, boolean isFullscreen) {
-        started = true;
+        started = false;
         this.width = width;
         this.height = height;
         frame = new GameFrame(this, width, height, title, isFullscreen, false);
@@ -294,8 +294,8 @@ public class LoaderApplet extends Applet implements Runnable {
         } catch (Exception ex) {
         }
         if (frame != null) frame.dispose();
-        // started is set by both init() and startLoader(), so the VM exits here only if neither
-        // ran.
+        // started is set only by init(), so the VM exits here when the client runs in its own
+        // window and not as an applet.
         if (!started) System.exit(0);
     }
 

@@ -1,6 +1,4 @@
 import java.awt.Graphics;
-import java.net.MalformedURLException;
-import java.net.URL;
 
 /**
  * The program: the login screen, the game screen with its map, messages, social lists, settings
@@ -97,21 +95,6 @@ public class mudclient extends ClientSession {
             client.port = Integer.parseInt(args[1]);
         }
         new DelayedStartThread(client);
-    }
-
-    /**
-     * In a GameFrame there is no applet stub, so the code base is the server named on the
-     * command line.
-     */
-    public URL getCodeBase() {
-        if (frame != null) {
-            try {
-                return new URL("http", host, port, "/");
-            } catch (MalformedURLException e) {
-                return null;
-            }
-        }
-        return super.getCodeBase();
     }
 
     protected void onLoad() {

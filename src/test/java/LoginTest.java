@@ -82,6 +82,19 @@ public class LoginTest {
     }
 
     @Test
+    public void inItsOwnWindowTheClientConnectsToItsHost() throws Exception {
+        serveLater(5L, 0);
+        session.startLoader(512, 344, "test", false);
+        try {
+            session.login("alice", "secret", false);
+            assertEquals(1, session.loggedIn);
+        } finally {
+            LoaderApplet.frame.dispose();
+            LoaderApplet.frame = null;
+        }
+    }
+
+    @Test
     public void errorCodeShowsItsLines() throws Exception {
         serveLater(77L, 3);
         session.login("alice", "wrong", false);
