@@ -518,10 +518,11 @@ public class LoaderApplet extends Applet implements Runnable {
         int defaultLength = 0;
         int length = 0;
         byte[] data = null;
+        DataInputStream dataStream = null;
         try {
             updateProgress(percent, StringTable.instance.get(11804) + label + StringTable.instance.get(11813));
             InputStream inputStream = ArchiveReader.open(fileName);
-            DataInputStream dataStream = new DataInputStream(inputStream);
+            dataStream = new DataInputStream(inputStream);
             byte[] header = new byte[6];
             dataStream.readFully(header, 0, 6);
             // Both sizes are 24-bit big-endian: bytes 0, 1, 0 give 256.
@@ -542,6 +543,13 @@ public class LoaderApplet extends Applet implements Runnable {
             }
             dataStream.close();
         } catch (IOException ex) {
+            // A failed open or read leaves no complete data, so the stream is closed and null
+            // returned.
+            try {
+                if (dataStream != null) dataStream.close();
+            } catch (IOException ignored) {
+            }
+            return null;
         }
         updateProgress(percent, StringTable.instance.get(11793) + label);
         // Unequal sizes mean the stored bytes are bzip2-compressed and expand to defaultLength;

@@ -488,7 +488,7 @@ public class mudclient extends ClientSession {
             } else {
                 tileMap.clearObjectFlags(x, y, id);
             }
-        } else if (opcode == 197) {
+        } else if (opcode == 197 && soundData != null) {
             byte[] entry = ArchiveReader.readEntry(new String(data, 1, size - 1), 0, soundData);
             if (entry != null) {
                 audio.setBuffer(entry, 0, entry.length);

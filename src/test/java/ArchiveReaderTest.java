@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import org.junit.Test;
 
 public class ArchiveReaderTest {
@@ -32,6 +33,9 @@ public class ArchiveReaderTest {
         file.deleteOnExit();
         Files.write(file.toPath(), TestSupport.wholeFile(data));
         assertArrayEquals(data, new LoaderApplet().loadResource(file.getPath(), "test", 0));
+        // Stored as read (both sizes 100), but only 50 of the 100 bytes are there.
+        Files.write(file.toPath(), Arrays.copyOf(new byte[] {0, 0, 100, 0, 0, 100}, 56));
+        assertNull("a file cut short gives no data", new LoaderApplet().loadResource(file.getPath(), "test", 0));
     }
 
     @Test

@@ -43,5 +43,9 @@ public class WorldTest extends ClientTestBase {
         send(197, "\"no such sound");
         tick(30);
         assertArrayEquals(entry, client.audio.buffer);
+        client.soundData = null;
+        send(197, "\"silence");
+        tick(30);
+        assertArrayEquals("no sounds archive loaded", entry, client.audio.buffer);
     }
 }
