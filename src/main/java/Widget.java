@@ -542,12 +542,16 @@ public class Widget {
 
 	/**
 	 * Works like drawScrollList but tracks hover and selection. When every item fits, the offset
-	 * is forced to 0.
+	 * is forced to 0; otherwise it is clamped to the last page and stored back.
 	 */
 	protected final void drawSelectList(int index, int x, int y, int w, int h, int font, String[] items, int itemsCount, int scrollOffset) {
 		int _pad = 0;
 		int pageSize = h / renderer.getFontHeight(font);
 		if(pageSize < itemsCount) {
+			if(scrollOffset > itemsCount - pageSize) {
+				scrollOffset = itemsCount - pageSize;
+				this.scrollOffset[index] = scrollOffset;
+			}
 			int btnX = (x + w) - 12;
 			int thumbHeight = ((h - 12) - 15) * pageSize / itemsCount;
 			if(thumbHeight < 6) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 
@@ -80,6 +81,22 @@ public class WidgetTest {
         }
         widget.drawAll();
         assertEquals(7, widget.scrollOffset[list]);
+    }
+
+    @Test
+    public void refilledSelectListKeepsItsOffsetOnTheLastPage() {
+        int list = widget.addSelectList(0, 0, 200, 3 * widget.renderer.getFontHeight(1), 1, 10, false);
+        for (int i = 0; i < 10; i++) {
+            widget.setItem(list, i, "item" + i);
+        }
+        widget.scrollOffset[list] = 7;
+        widget.clearItems(list);
+        for (int i = 0; i < 5; i++) {
+            widget.setItem(list, i, "new" + i);
+        }
+        widget.drawAll();
+        assertEquals(2, widget.scrollOffset[list]);
+        assertEquals(Arrays.asList("new2", "new3", "new4"), drawn);
     }
 
     @Test
