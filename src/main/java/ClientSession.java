@@ -46,6 +46,7 @@ public class ClientSession extends LoaderApplet {
     private final int recentLimit = 100;
     private int[] recentMessageHashes;
     private int recentIndex;
+    private int recentCount;
 
     static {
         // The RSA key for the login block is built once, when the class loads. Both entries must
@@ -304,6 +305,7 @@ public class ClientSession extends LoaderApplet {
         graphics.drawRect(116, 147, 280, 50);
         drawCentered(graphics, line1, font, 256, 162);
         drawCentered(graphics, line2, font, 256, 182);
+        graphics.dispose();
     }
 
     //*** Packet dispatch loop
@@ -346,9 +348,11 @@ public class ClientSession extends LoaderApplet {
         if (opcode == 53) {
             // This String constructor decodes with the platform default charset.
             onGameMessage(new String(inBuffer, 1, size - 1));
+            return;
         }
         if (opcode == 183) {
             logout();
+            return;
         }
         if (opcode == 36) {
             onDisconnect();
@@ -417,10 +421,10 @@ public class ClientSession extends LoaderApplet {
         }
         if (opcode == 29) { //** Private message
             // Layout: sender hash at 1, a 4-byte message id at 9, UTF-8 text from 13. An id
-            // already among the last 100 stored is dropped.
+            // already among the last 100 stored is dropped; only filled slots are compared.
             long nameHash = ArchiveReader.readLong(inBuffer, 1);
             int hash = ArchiveReader.readInt(inBuffer, 9);
-            for (int i = 0; i < recentLimit; i++) {
+            for (int i = 0; i < recentCount; i++) {
                 if (recentMessageHashes[i] == hash) {
                     return;
                 }
@@ -429,6 +433,7 @@ public class ClientSession extends LoaderApplet {
             // replaces the first.
             recentMessageHashes[recentIndex] = hash;
             recentIndex = (recentIndex + 1) % recentLimit;
+            recentCount = Math.min(recentCount + 1, recentLimit);
             String message = new String(inBuffer, 13, size - 13, java.nio.charset.StandardCharsets.UTF_8);
             onGameMessage(new StringBuffer().append(StringTable.instance.get(3653)).append(ArchiveReader.decodeName(nameHash)).append(StringTable.instance.get(10937)).append(message).toString());
             return;
