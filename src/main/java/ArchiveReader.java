@@ -33,7 +33,10 @@ public class ArchiveReader
             dis.readFully(data, 0, length);
         }
         catch(EOFException eofexception) { }
-        dis.close();
+        finally
+        {
+            dis.close();
+        }
     }
 
     static public final int unsigned(byte b)

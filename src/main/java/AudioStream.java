@@ -19,7 +19,7 @@ public class AudioStream extends InputStream {
 		AudioPlayer.player.stop(this);
 	}
 
-	public final void setBuffer(byte[] buffer, int offset, int length) {
+	public final synchronized void setBuffer(byte[] buffer, int offset, int length) {
 		this.buffer = buffer;
 		position = offset;
 		limit = offset + length;
@@ -28,7 +28,7 @@ public class AudioStream extends InputStream {
 	/**
 	 * Past limit it pads with -1 and always returns len, so the stream never ends.
 	 */
-	public final int read(byte[] data, int off, int len) {
+	public final synchronized int read(byte[] data, int off, int len) {
 		int _pad = 0;
 		for(int k = 0; k < len; k++) {
 			if(position < limit) {
@@ -44,6 +44,6 @@ public class AudioStream extends InputStream {
 	public final int read() {
 		byte data[] = new byte[1];
 		read(data, 0, 1);
-		return data[0];
+		return data[0] & 0xff;
 	}
 }
