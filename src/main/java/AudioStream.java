@@ -29,7 +29,6 @@ public class AudioStream extends InputStream {
 	 * Past limit it pads with -1 and always returns len, so the stream never ends.
 	 */
 	public final synchronized int read(byte[] data, int off, int len) {
-		int _pad = 0;
 		for(int k = 0; k < len; k++) {
 			if(position < limit) {
 				data[off + k] = buffer[position++];

@@ -170,8 +170,6 @@ public class ClientSession extends LoaderApplet {
             }
             // During a reconnect, every other code returns to the login screen without a message.
             if (reconnect) {
-                String blank1 = "";
-                String blank2 = "";
                 showLoginScreen();
                 return;
             }
@@ -297,8 +295,6 @@ public class ClientSession extends LoaderApplet {
     protected final void drawMessageBox(String line1, String line2) {
         Graphics graphics = getGraphics();
         Font font = new Font(StringTable.instance.get(2228), 1, 15);
-        int width = 512;
-        int height = 344;
         graphics.setColor(Color.black);
         graphics.fillRect(116, 147, 280, 50);
         graphics.setColor(Color.white);
@@ -343,7 +339,6 @@ public class ClientSession extends LoaderApplet {
      * Payload bytes start at inBuffer[1]. Opcodes without a branch here go to onOtherPacket.
      */
     private final void handlePacket(int rawOpcode, int size) {
-        int n = 0;
         int opcode = connection.encodeSymbol(rawOpcode);
         if (opcode == 53) {
             // This String constructor decodes with the platform default charset.
@@ -386,7 +381,6 @@ public class ClientSession extends LoaderApplet {
                     onGameMessage(new StringBuffer().append(StringTable.instance.get(3653)).append(ArchiveReader.decodeName(nameHash)).append(StringTable.instance.get(10884)).toString());
                 }
                 friendWorlds[i] = status;
-                int k = 0;
                 sortFriends();
                 return;
             }
@@ -447,7 +441,6 @@ public class ClientSession extends LoaderApplet {
      * With 0 or 1 friend, one pass ends the sort.
      */
     private final void sortFriends() {
-        int i = 0;
         int swapped = 1;
         while (swapped != 0) {
             swapped = 0;
@@ -499,7 +492,6 @@ public class ClientSession extends LoaderApplet {
      * which keeps their order.
      */
     protected final void removeIgnore(long nameHash) {
-        int i = 0;
         connection.startPacket(202);
         connection.writeLong(nameHash);
         connection.endPacket();
@@ -541,7 +533,6 @@ public class ClientSession extends LoaderApplet {
      * Names and worlds shift together. The message is posted even if the hash was not in the list.
      */
     protected final void removeFriend(long nameHash) {
-        int i = 0;
         connection.startPacket(7);
         connection.writeLong(nameHash);
         connection.endPacket();

@@ -52,7 +52,6 @@ public class GameFrame extends Frame {
      * marks every event as handled.
      */
     public final boolean handleEvent(Event event) {
-        int i = 0;
         if (event.id == 401) {
             applet.keyDown(event, event.key);
         } else if (event.id == 402) {

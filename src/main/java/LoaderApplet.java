@@ -202,7 +202,7 @@ public class LoaderApplet extends Applet implements Runnable {
     // Mouse -------------------------------
     public final synchronized boolean mouseMove(Event event, int x, int y) {
         mouseX = x;
-        mouseY = y + 0;
+        mouseY = y;
         // Plain movement means no button is held; mouseDrag sets it again from the event.
         button = 0;
         idleTicks = 0;
@@ -211,14 +211,14 @@ public class LoaderApplet extends Applet implements Runnable {
 
     public final synchronized boolean mouseUp(Event event, int x, int y) {
         mouseX = x;
-        mouseY = y + 0;
+        mouseY = y;
         button = 0;
         return true;
     }
 
     public final synchronized boolean mouseDown(Event event, int x, int y) {
         mouseX = x;
-        mouseY = y + 0;
+        mouseY = y;
         // Left = 1, right = 2
         if (event.metaDown())
             button = 2;
@@ -236,7 +236,7 @@ public class LoaderApplet extends Applet implements Runnable {
 
     public final synchronized boolean mouseDrag(Event event, int x, int y) {
         mouseX = x;
-        mouseY = y + 0;
+        mouseY = y;
         if (event.metaDown())
             button = 2;
         else
@@ -301,7 +301,6 @@ public class LoaderApplet extends Applet implements Runnable {
 
     // main loop
     public final void run() {
-        int unused = 0;
         if (stage == 1) {
             // Stage 2 makes paint() redraw the progress screen while onLoad() runs; stage 0
             // switches it to drawReady().
@@ -318,7 +317,6 @@ public class LoaderApplet extends Applet implements Runnable {
         int delay = 1;
         int remainder = 0;
         for (int k = 0; k < 10; k++) frameTimes[k] = System.currentTimeMillis();
-        System.currentTimeMillis();
         while (state >= 0) {
             if (state > 0) {
                 state--;
@@ -482,7 +480,6 @@ public class LoaderApplet extends Applet implements Runnable {
         else
             component = frame;
         FontMetrics metrics = component.getFontMetrics(font);
-        metrics.stringWidth(text);
         graphics.setFont(font);
         // Adding a quarter of the font height moves the baseline so the text sits roughly centred
         // on y.
@@ -490,7 +487,6 @@ public class LoaderApplet extends Applet implements Runnable {
     }
 
     private final Image decodeLogo(byte[] data) {
-        int unused = 0;
         // Width and height are little-endian 16-bit values: bytes 25 and 1 give 1 * 256 + 25 =
         // 281. Each byte is read unsigned, so a low byte of 148 stays 148.
         int w = (data[13] & 0xFF) * 256 + (data[12] & 0xFF);

@@ -110,7 +110,6 @@ public class Widget {
 	 * the widgets drawn in the next frame.
 	 */
 	public final void updateMouse(int x, int y, int state, int held) {
-		int _pad = 0;
 		mouseX = x;
 		mouseY = y;
 		mouseHeld = held;
@@ -175,7 +174,6 @@ public class Widget {
 			if((key == 10 || key == 13) && length > 0) {
 				clicked[focus] = true;
 			}
-			StringTable.instance.get(8707);
 			// A key is appended only while the text is under maxLength, and only if it matches one
 			// of the first 95 characters of table entry 8707.
 			if(length < maxLength[focus]) {
@@ -204,7 +202,6 @@ public class Widget {
 	 * input-only and draw nothing.
 	 */
 	public final void drawAll() {
-		int _pad = 0;
 		for(int idx = 0; idx < widgetCount; idx++) {
 			if(visible[idx]) {
 				if(type[idx] == 0) {
@@ -281,7 +278,6 @@ public class Widget {
 	 * starts at x, while type 6 is centred on x.
 	 */
 	protected final void drawTextField(int index, int x, int y, int w, int h, String text, int font) {
-		int _pad = 0;
 		// Each character is replaced by table entry 8437, so the drawn width follows the masked
 		// text, not the real one.
 		if(masked[index]) {
@@ -316,7 +312,6 @@ public class Widget {
 	 * exit.
 	 */
 	protected final void drawPanel(int xp, int yp, int w, int h) {
-		int _pad = 0;
 		renderer.setClip(xp, yp, xp + w, yp + h);
 		renderer.fillRectShaded(xp, yp, w, h, colorDeep, colorBorder);
 		if(textured) {
@@ -373,7 +368,6 @@ public class Widget {
 	 * page ends at 0.
 	 */
 	protected final void drawScrollList(int index, int x, int y, int w, int h, int font, String items[], int itemCount, int scrollOffset) {
-		int _pad = 0;
 		int pageSize = h / renderer.getFontHeight(font);
 		if(scrollOffset > itemCount - pageSize) {
 			scrollOffset = itemCount - pageSize;
@@ -391,7 +385,6 @@ public class Widget {
 			if(thumbHeight < 6) {
 				thumbHeight = 6;
 			}
-			int thumbPosition = ((h - 12) - 15 - thumbHeight) * scrollOffset / (itemCount - pageSize);
 			// Arrow presses step one item per frame while the button is held.
 			if(mouseHeld == 1 && mouseX >= btnX && mouseX <= btnX + 12) {
 				if(mouseY > y && mouseY < y + 12 && scrollOffset > 0) {
@@ -460,7 +453,6 @@ public class Widget {
 	 * colour wins over hover, and a press sets both selected and clicked.
 	 */
 	protected final void drawButtonRow(int index, int x, int y, int font, String[] text) {
-		int _pad = 0;
 		int totalWidth = 0;
 		int length = text.length;
 		for(int k = 0; k < length; k++) {
@@ -503,7 +495,6 @@ public class Widget {
 	}
 
 	protected final void drawButtonColumn(int index, int x, int y, int font, String[] text) {
-		int _pad = 0;
 		int column = text.length;
 		// Centres the column on y. Three items in a 12-pixel font start 12 pixels higher.
 		y -= renderer.getFontHeight(font) * (column - 1) / 2;
@@ -545,7 +536,6 @@ public class Widget {
 	 * is forced to 0; otherwise it is clamped to the last page and stored back.
 	 */
 	protected final void drawSelectList(int index, int x, int y, int w, int h, int font, String[] items, int itemsCount, int scrollOffset) {
-		int _pad = 0;
 		int pageSize = h / renderer.getFontHeight(font);
 		if(pageSize < itemsCount) {
 			if(scrollOffset > itemsCount - pageSize) {
@@ -557,7 +547,6 @@ public class Widget {
 			if(thumbHeight < 6) {
 				thumbHeight = 6;
 			}
-			int thumbPosition = ((h - 12) - 15 - thumbHeight) * scrollOffset / (itemsCount - pageSize);
 			if(mouseHeld == 1 && mouseX >= btnX && mouseX <= btnX + 12) {
 				if(mouseY > y && mouseY < y + 12 && scrollOffset > 0) {
 					scrollOffset--;
