@@ -101,7 +101,7 @@ public class ClientSession extends LoaderApplet {
                 showMessage(StringTable.instance.get(9508), StringTable.instance.get(9530));
                 return;
             }
-            System.out.println(new StringBuffer().append(StringTable.instance.get(9561)).append(serverSeed).toString());
+            System.out.println(StringTable.instance.get(9561) + serverSeed);
             // hasFlag becomes 1 only when the applet is ready and the parameter matches. Any
             // exception, such as calling equals on a missing parameter, leaves it at 0.
             int hasFlag = 0;
@@ -148,7 +148,7 @@ public class ClientSession extends LoaderApplet {
             connection.endAndFlush();
             connection.initModels(seeds);
             int response = connection.readByte();
-            System.out.println(new StringBuffer().append(StringTable.instance.get(9590)).append(response).toString());
+            System.out.println(StringTable.instance.get(9590) + response);
             // Codes 25 and 0 both log in and differ only in memberStatus. Code 1 goes to onRetry.
             // All three reset retries.
             if (response == 25) {
@@ -241,7 +241,7 @@ public class ClientSession extends LoaderApplet {
             // Any code not listed above gets the generic message.
             showMessage(StringTable.instance.get(9606), StringTable.instance.get(10393));
         } catch (Exception e) {
-            System.out.println(String.valueOf(e));
+            System.out.println(e);
             // While retries is positive, wait five seconds and try again with the stored
             // credentials. reconnect() sets the count to 10.
             if (retries > 0) {
@@ -375,10 +375,10 @@ public class ClientSession extends LoaderApplet {
                     continue;
                 }
                 if (friendWorlds[i] == 0 && status != 0) {
-                    onGameMessage(new StringBuffer().append(StringTable.instance.get(3653)).append(ArchiveReader.decodeName(nameHash)).append(StringTable.instance.get(10869)).toString());
+                    onGameMessage(StringTable.instance.get(3653) + ArchiveReader.decodeName(nameHash) + StringTable.instance.get(10869));
                 }
                 if (friendWorlds[i] != 0 && status == 0) {
-                    onGameMessage(new StringBuffer().append(StringTable.instance.get(3653)).append(ArchiveReader.decodeName(nameHash)).append(StringTable.instance.get(10884)).toString());
+                    onGameMessage(StringTable.instance.get(3653) + ArchiveReader.decodeName(nameHash) + StringTable.instance.get(10884));
                 }
                 friendWorlds[i] = status;
                 sortFriends();
@@ -392,7 +392,7 @@ public class ClientSession extends LoaderApplet {
             friendNames[friendCount] = nameHash;
             friendWorlds[friendCount] = status;
             friendCount++;
-            onGameMessage(new StringBuffer().append(StringTable.instance.get(3653)).append(ArchiveReader.decodeName(nameHash)).append(StringTable.instance.get(10900)).toString());
+            onGameMessage(StringTable.instance.get(3653) + ArchiveReader.decodeName(nameHash) + StringTable.instance.get(10900));
             sortFriends();
             return;
         }
@@ -429,7 +429,7 @@ public class ClientSession extends LoaderApplet {
             recentIndex = (recentIndex + 1) % recentLimit;
             recentCount = Math.min(recentCount + 1, recentLimit);
             String message = new String(inBuffer, 13, size - 13, java.nio.charset.StandardCharsets.UTF_8);
-            onGameMessage(new StringBuffer().append(StringTable.instance.get(3653)).append(ArchiveReader.decodeName(nameHash)).append(StringTable.instance.get(10937)).append(message).toString());
+            onGameMessage(StringTable.instance.get(3653) + ArchiveReader.decodeName(nameHash) + StringTable.instance.get(10937) + message);
             return;
         }
         onOtherPacket(opcode, size, inBuffer);
@@ -549,7 +549,7 @@ public class ClientSession extends LoaderApplet {
             }
             break;
         }
-        onGameMessage(new StringBuffer().append(StringTable.instance.get(3653)).append(ArchiveReader.decodeName(nameHash)).append(StringTable.instance.get(4642)).toString());
+        onGameMessage(StringTable.instance.get(3653) + ArchiveReader.decodeName(nameHash) + StringTable.instance.get(4642));
     }
 
     /**

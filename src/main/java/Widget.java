@@ -179,10 +179,7 @@ public class Widget {
 			if(length < maxLength[focus]) {
 				for(int idx = 0; idx < 95; idx++) {
 					if(key == StringTable.instance.get(8707).charAt(idx)) {
-						StringBuffer buffer = new StringBuffer();
-						String[] texts = text;
-						int index = focus;
-						texts[index] = buffer.append(texts[index]).append((char)key).toString();
+						text[focus] = text[focus] + (char)key;
 					}
 				}
 
@@ -284,7 +281,7 @@ public class Widget {
 			int textLength = text.length();
 			text = "";
 			for(int k = 0; k < textLength; k++) {
-				text = (new StringBuffer()).append(text).append(StringTable.instance.get(8437)).toString();
+				text = text + StringTable.instance.get(8437);
 			}
 
 		}
@@ -302,7 +299,7 @@ public class Widget {
 			x -= renderer.getStringWidth(text, font) / 2;
 		}
 		if(focus == index) {
-			text = (new StringBuffer()).append(text).append(StringTable.instance.get(2939)).toString();
+			text = text + StringTable.instance.get(2939);
 		}
 		drawTextRaw(index, x, y + renderer.getFontHeight(font) / 3, text, font);
 	}
@@ -489,7 +486,7 @@ public class Widget {
 				}
 			}
 			renderer.drawString(text[k], x, drawY, font, color);
-			x += renderer.getStringWidth((new StringBuffer()).append(text[k]).append(StringTable.instance.get(8434)).toString(), font);
+			x += renderer.getStringWidth(text[k] + StringTable.instance.get(8434), font);
 		}
 
 	}
