@@ -155,7 +155,7 @@ public class ArchiveReader
                 name2 += c;
             else
             if(c >= 'A' && c <= 'Z')
-                name2 += (char)((c + 97) - 65);
+                name2 += (char)(c - 'A' + 'a');
             else
             if(c >= '0' && c <= '9')
                 name2 += c;
@@ -173,10 +173,10 @@ public class ArchiveReader
             char c = name2.charAt(i);
             hash *= 37L;
             if(c >= 'a' && c <= 'z')
-                hash += (1 + c) - 97;
+                hash += c - 'a' + 1;
             else
             if(c >= '0' && c <= '9')
-                hash += (27 + c) - 48;
+                hash += c - '0' + 27;
         }
 
         return hash;
@@ -202,12 +202,12 @@ public class ArchiveReader
                 // A letter is capitalised when the next digit up is zero, that is, the first
                 // character or one after a separator.
                 if(hash % 37L == 0L)
-                    out = (char)((b + 65) - 1) + out;
+                    out = (char)('A' + b - 1) + out;
                 else
-                    out = (char)((b + 97) - 1) + out;
+                    out = (char)('a' + b - 1) + out;
             } else
             {
-                out = (char)((b + 48) - 27) + out;
+                out = (char)('0' + b - 27) + out;
             }
         }
         return out;

@@ -153,12 +153,12 @@ public class LoaderApplet extends Applet implements Runnable {
         if (key == Event.RIGHT) rightHeld = true;
         if (key == Event.UP) upHeld = true;
         if (key == Event.DOWN) downHeld = true;
-        if ((char) key == ' ') spaceHeld = true;
-        if ((char) key == 'n' || (char) key == 'm') nmHeld = true;
-        if ((char) key == 'N' || (char) key == 'M') nmHeld = true;
-        if ((char) key == '{') braceLeftHeld = true;
-        if ((char) key == '}') braceRightHeld = true;
-        if ((char) key == '\u03f0') toggled = !toggled;
+        if (key == ' ') spaceHeld = true;
+        if (key == 'n' || key == 'm') nmHeld = true;
+        if (key == 'N' || key == 'M') nmHeld = true;
+        if (key == '{') braceLeftHeld = true;
+        if (key == '}') braceRightHeld = true;
+        if (key == Event.F1) toggled = !toggled;
         handled = 0;
         for (int k = 0; k < typeableChars.length(); k++) {
             if (key == typeableChars.charAt(k)) {
@@ -191,11 +191,11 @@ public class LoaderApplet extends Applet implements Runnable {
         if (key == Event.RIGHT) rightHeld = false;
         if (key == Event.UP) upHeld = false;
         if (key == Event.DOWN) downHeld = false;
-        if ((char) key == ' ') spaceHeld = false;
-        if ((char) key == 'n' || (char) key == 'm') nmHeld = false;
-        if ((char) key == 'N' || (char) key == 'M') nmHeld = false;
-        if ((char) key == '{') braceLeftHeld = false;
-        if ((char) key == '}') braceRightHeld = false;
+        if (key == ' ') spaceHeld = false;
+        if (key == 'n' || key == 'm') nmHeld = false;
+        if (key == 'N' || key == 'M') nmHeld = false;
+        if (key == '{') braceLeftHeld = false;
+        if (key == '}') braceRightHeld = false;
         return true;
     }
 

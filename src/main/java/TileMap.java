@@ -67,17 +67,17 @@ public class TileMap {
         this.renderer = renderer;
         // Four bands of 64 entries each. For example, entry 63 is rgb(3, 145, 3), since
         // (int)(63*1.75) = 110.
-        for(int j = 0; j < 64; j++) {
-            palette[j] = Scene.rgb(255 - j * 4, 255 - (int) ((double) j * 1.75D), 255 - j * 4);
+        for(int i = 0; i < 64; i++) {
+            palette[i] = Scene.rgb(255 - i * 4, 255 - (int) (i * 1.75D), 255 - i * 4);
         }
-        for(int l = 0; l < 64; l++) {
-            palette[l + 64] = Scene.rgb(l * 3, 144, 0);
+        for(int i = 0; i < 64; i++) {
+            palette[i + 64] = Scene.rgb(i * 3, 144, 0);
         }
-        for(int k1 = 0; k1 < 64; k1++) {
-            palette[k1 + 128] = Scene.rgb(192 - (int) ((double) k1 * 1.5D), 144 - (int) ((double) k1 * 1.5D), 0);
+        for(int i = 0; i < 64; i++) {
+            palette[i + 128] = Scene.rgb(192 - (int) (i * 1.5D), 144 - (int) (i * 1.5D), 0);
         }
-        for(int j2 = 0; j2 < 64; j2++) {
-            palette[j2 + 192] = Scene.rgb(96 - (int) ((double) j2 * 1.5D), 48 + (int) ((double) j2 * 1.5D), 0);
+        for(int i = 0; i < 64; i++) {
+            palette[i + 192] = Scene.rgb(96 - (int) (i * 1.5D), 48 + (int) (i * 1.5D), 0);
         }
 
     }
