@@ -65,27 +65,21 @@ class Bzip2Decoder {
 	int[] minLens;
 	int groupIndex;
 
-	/**
-	 * Sizes below are literals that mirror the constants above, so changing a constant does not
-	 * resize its array.
-	 */
 	Bzip2Decoder() {
 		unzftab = new int[256];
 		cftab = new int[257];
 		cumulativeStarts = new int[257];
 		inUse = new boolean[256];
-		// One flag per range of 16 byte values, matching rangeCount.
-		inUse16 = new boolean[16];
+		inUse16 = new boolean[rangeCount];
 		seqToUnseq = new byte[256];
-		mtfa = new byte[4096];
-		mtfbase = new int[16];
-		selectors = new byte[18002];
-		selectorMtf = new byte[18002];
-		// One row per coding group and one entry per symbol, giving groupCount by alphaSize.
-		codeLengths = new byte[6][258];
-		limit = new int[6][258];
-		base = new int[6][258];
-		perm = new int[6][258];
-		minLens = new int[6];
+		mtfa = new byte[bufferSize];
+		mtfbase = new int[rangeCount];
+		selectors = new byte[maxSelectors];
+		selectorMtf = new byte[maxSelectors];
+		codeLengths = new byte[groupCount][alphaSize];
+		limit = new int[groupCount][alphaSize];
+		base = new int[groupCount][alphaSize];
+		perm = new int[groupCount][alphaSize];
+		minLens = new int[groupCount];
 	}
 }

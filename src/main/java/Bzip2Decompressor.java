@@ -285,7 +285,7 @@ class Bzip2Decompressor {
 
             int blockLength = 0;
             groupNo++;
-            int groupPos = 50;
+            int groupPos = state.groupSize;
             byte selected = state.selectors[0];
             int groupMinLen = state.minLens[selected];
             int[] limit = state.limit[selected];
@@ -348,7 +348,7 @@ class Bzip2Decompressor {
                     blockLength++;
                     if (groupPos == 0) {
                         groupNo++;
-                        groupPos = 50;
+                        groupPos = state.groupSize;
                         byte next = state.selectors[groupNo];
                         groupMinLen = state.minLens[next];
                         limit = state.limit[next];
@@ -375,7 +375,7 @@ class Bzip2Decompressor {
                     weight *= 2;
                     if (groupPos == 0) {
                         groupNo++;
-                        groupPos = 50;
+                        groupPos = state.groupSize;
                         byte next = state.selectors[groupNo];
                         groupMinLen = state.minLens[next];
                         limit = state.limit[next];

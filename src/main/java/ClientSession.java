@@ -294,7 +294,7 @@ public class ClientSession extends LoaderApplet {
      */
     protected final void drawMessageBox(String line1, String line2) {
         Graphics graphics = getGraphics();
-        Font font = new Font(StringTable.instance.get(2228), 1, 15);
+        Font font = new Font(StringTable.instance.get(2228), Font.BOLD, 15);
         graphics.setColor(Color.black);
         graphics.fillRect(116, 147, 280, 50);
         graphics.setColor(Color.white);

@@ -47,30 +47,29 @@ public class GameFrame extends Frame {
     }
 
     /**
-     * Maps AWT 1.0 event ids to applet handlers: 401/402 key press and release, 403/404 action-key
-     * press and release, 501/502/503/506 mouse, 201 window destroy and 1001 action. Returning true
-     * marks every event as handled.
+     * Maps AWT 1.0 key, action-key, mouse, window destroy and action events to the applet's
+     * handlers. Returning true marks every event as handled.
      */
     public final boolean handleEvent(Event event) {
-        if (event.id == 401) {
+        if (event.id == Event.KEY_PRESS) {
             applet.keyDown(event, event.key);
-        } else if (event.id == 402) {
+        } else if (event.id == Event.KEY_RELEASE) {
             applet.keyUp(event, event.key);
-        } else if (event.id == 501) {
+        } else if (event.id == Event.MOUSE_DOWN) {
             applet.mouseDown(event, event.x, event.y - 24);
-        } else if (event.id == 506) {
+        } else if (event.id == Event.MOUSE_DRAG) {
             applet.mouseDrag(event, event.x, event.y - 24);
-        } else if (event.id == 502) {
+        } else if (event.id == Event.MOUSE_UP) {
             applet.mouseUp(event, event.x, event.y - 24);
-        } else if (event.id == 503) {
+        } else if (event.id == Event.MOUSE_MOVE) {
             applet.mouseMove(event, event.x, event.y - 24);
-        } else if (event.id == 201) {
+        } else if (event.id == Event.WINDOW_DESTROY) {
             applet.destroy();
-        } else if (event.id == 1001) {
+        } else if (event.id == Event.ACTION_EVENT) {
             applet.action(event, event.target);
-        } else if (event.id == 403) {
+        } else if (event.id == Event.KEY_ACTION) {
             applet.keyDown(event, event.key);
-        } else if (event.id == 404) {
+        } else if (event.id == Event.KEY_ACTION_RELEASE) {
             applet.keyUp(event, event.key);
         }
         return true;

@@ -76,9 +76,9 @@ public class LoaderApplet extends Applet implements Runnable {
         stage = 1;
         drawn = false;
         progressText = StringTable.instance.get(12824);
-        titleFont = new Font(StringTable.instance.get(12832), 0, 15);
-        boldFont = new Font(StringTable.instance.get(2228), 1, 13);
-        smallFont = new Font(StringTable.instance.get(2228), 0, 12);
+        titleFont = new Font(StringTable.instance.get(12832), Font.PLAIN, 15);
+        boldFont = new Font(StringTable.instance.get(2228), Font.BOLD, 13);
+        smallFont = new Font(StringTable.instance.get(2228), Font.PLAIN, 12);
         braceLeftHeld = false;
         braceRightHeld = false;
         upHeld = false;
@@ -121,7 +121,7 @@ public class LoaderApplet extends Applet implements Runnable {
         thread = new Thread(this);
         thread.start();
         // Lowest thread priority, set after start.
-        thread.setPriority(1);
+        thread.setPriority(Thread.MIN_PRIORITY);
     }
 
     protected final boolean isReady() {
