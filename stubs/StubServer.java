@@ -71,7 +71,7 @@ public class StubServer {
         session = stream;
         while (true) {
             packet = readPacket(stream);
-            StringBuilder line = new StringBuilder("recv " + stream.encodeSymbol(packet[0] & 0xff) + " ");
+            StringBuilder line = new StringBuilder("recv " + stream.decodeOpcode(packet[0] & 0xff) + " ");
             for (int i = 1; i < packet.length; i++) {
                 line.append(String.format("%02x", packet[i] & 0xff));
             }

@@ -32,7 +32,7 @@ public class ArchiveReader
         {
             dis.readFully(data, 0, length);
         }
-        catch(EOFException eofexception) { }
+        catch(EOFException e) { }
         finally
         {
             dis.close();
@@ -117,28 +117,28 @@ public class ArchiveReader
 
     public static final String formatName(String s, int length)
     {
-        String s1 = "";
+        String out = "";
         // Output is cut to length, or padded with string 3213 for each place where s runs out;
         // anything but ASCII letters and digits becomes '_'.
         for(int i = 0; i < length; i++)
             if(i >= s.length())
-                s1 += StringTable.instance.get(3213);
+                out += StringTable.instance.get(3213);
             else
             {
                 char c = s.charAt(i);
                 if(c >= 'a' && c <= 'z')
-                    s1 += c;
+                    out += c;
                 else
                 if(c >= 'A' && c <= 'Z')
-                    s1 += c;
+                    out += c;
                 else
                 if(c >= '0' && c <= '9')
-                    s1 += c;
+                    out += c;
                 else
-                    s1 += '_';
+                    out += '_';
             }
 
-        return s1;
+        return out;
     }
 
     /**
@@ -147,30 +147,30 @@ public class ArchiveReader
      */
     public static final long hashName(String name)
     {
-        String name2 = "";
+        String cleaned = "";
         for(int i = 0; i < name.length(); i++)
         {
             char c = name.charAt(i);
             if(c >= 'a' && c <= 'z')
-                name2 += c;
+                cleaned += c;
             else
             if(c >= 'A' && c <= 'Z')
-                name2 += (char)(c - 'A' + 'a');
+                cleaned += (char)(c - 'A' + 'a');
             else
             if(c >= '0' && c <= '9')
-                name2 += c;
+                cleaned += c;
             else
-                name2 += ' ';
+                cleaned += ' ';
         }
 
         // Only leading and trailing separators are dropped; inner ones stay as zero digits.
-        name2 = name2.trim();
-        if(name2.length() > 12)
-            name2 = name2.substring(0, 12);
+        cleaned = cleaned.trim();
+        if(cleaned.length() > 12)
+            cleaned = cleaned.substring(0, 12);
         long hash = 0L;
-        for(int i = 0; i < name2.length(); i++)
+        for(int i = 0; i < cleaned.length(); i++)
         {
-            char c = name2.charAt(i);
+            char c = cleaned.charAt(i);
             hash *= 37L;
             if(c >= 'a' && c <= 'z')
                 hash += c - 'a' + 1;
@@ -218,15 +218,15 @@ public class ArchiveReader
     {
         // Entry count. Data for entry k starts after the index, at 2 + count*10 plus the packed
         // lengths of the entries before it.
-        int i = readUnsignedShort(data, 0);
+        int count = readUnsignedShort(data, 0);
         int hash = 0;
         // Names match case-insensitively; the hash wraps on int overflow.
         filename = filename.toUpperCase();
-        for(int i1 = 0; i1 < filename.length(); i1++)
-            hash = hash * 61 + filename.charAt(i1) - 32;
+        for(int i = 0; i < filename.length(); i++)
+            hash = hash * 61 + filename.charAt(i) - 32;
 
-        int offset = 2 + i * 10;
-        for(int entry = 0; entry < i; entry++)
+        int offset = 2 + count * 10;
+        for(int entry = 0; entry < count; entry++)
         {
             int cmp = (data[entry * 10 + 2] & 0xFF) * 0x1000000 + (data[entry * 10 + 3] & 0xFF) * 0x10000 + (data[entry * 10 + 4] & 0xFF) * 256 + (data[entry * 10 + 5] & 0xFF);
             int entrySize = (data[entry * 10 + 9] & 0xFF) * 0x10000 + (data[entry * 10 + 10] & 0xFF) * 256 + (data[entry * 10 + 11] & 0xFF);
@@ -243,14 +243,14 @@ public class ArchiveReader
      */
     public static final int findEntryLength(String filename, byte data[])
     {
-        int i = readUnsignedShort(data, 0);
+        int count = readUnsignedShort(data, 0);
         int hash = 0;
         filename = filename.toUpperCase();
-        for(int i1 = 0; i1 < filename.length(); i1++)
-            hash = hash * 61 + filename.charAt(i1) - 32;
+        for(int i = 0; i < filename.length(); i++)
+            hash = hash * 61 + filename.charAt(i) - 32;
 
-        int offset = 2 + i * 10;
-        for(int entry = 0; entry < i; entry++)
+        int offset = 2 + count * 10;
+        for(int entry = 0; entry < count; entry++)
         {
             int entryHash = (data[entry * 10 + 2] & 0xFF) * 0x1000000 + (data[entry * 10 + 3] & 0xFF) * 0x10000 + (data[entry * 10 + 4] & 0xFF) * 256 + (data[entry * 10 + 5] & 0xFF);
             int entryLength = (data[entry * 10 + 6] & 0xFF) * 0x10000 + (data[entry * 10 + 7] & 0xFF) * 256 + (data[entry * 10 + 8] & 0xFF);
@@ -276,8 +276,8 @@ public class ArchiveReader
         int count = 256 * (packed[0] & 0xFF) + (packed[1] & 0xFF);
         int hash = 0;
         filename = filename.toUpperCase();
-        for(int i1 = 0; i1 < filename.length(); i1++)
-            hash = hash * 61 + filename.charAt(i1) - 32;
+        for(int i = 0; i < filename.length(); i++)
+            hash = hash * 61 + filename.charAt(i) - 32;
 
         int offset = 2 + count * 10;
         for(int entry = 0; entry < count; entry++)

@@ -339,7 +339,7 @@ public class ClientSession extends LoaderApplet {
      * Payload bytes start at inBuffer[1]. Opcodes without a branch here go to onOtherPacket.
      */
     private final void handlePacket(int rawOpcode, int size) {
-        int opcode = connection.encodeSymbol(rawOpcode);
+        int opcode = connection.decodeOpcode(rawOpcode);
         if (opcode == 53) {
             // This String constructor decodes with the platform default charset.
             onGameMessage(new String(inBuffer, 1, size - 1));

@@ -3,9 +3,9 @@ class ConnectionWatchdog extends Thread {
 
     public final void run() {
         while (mudclient.running && mudclient.getRunState(client) == 1) {
-            int i = client.findTarget(client.targetId);
-            if (i != -1 && !client.isBusy()) {
-                client.interact(i);
+            int target = client.findTarget(client.targetId);
+            if (target != -1 && !client.isBusy()) {
+                client.interact(target);
             }
             try {
                 if (mudclient.getDelaySetting(client) == StringTable.instance.get(1965)) {
@@ -76,8 +76,8 @@ class ConnectionWatchdog extends Thread {
         }
     }
 
-    ConnectionWatchdog(mudclient game) {
-        client = game;
+    ConnectionWatchdog(mudclient client) {
+        this.client = client;
         start();
     }
 }

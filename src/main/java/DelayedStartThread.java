@@ -16,8 +16,8 @@ class DelayedStartThread extends Thread {
 		client.log(StringTable.instance.get(3818));
 	}
 
-	DelayedStartThread(mudclient lmudclient) {
-		client = lmudclient;
+	DelayedStartThread(mudclient client) {
+		this.client = client;
 		start();
 	}
 }

@@ -112,11 +112,11 @@ public class LoaderApplet extends Applet implements Runnable {
     protected final void drawReady() {
     }
 
-    protected final void startLoader(int width, int height, String title, boolean isFullscreen) {
+    protected final void startLoader(int width, int height, String title, boolean resizable) {
         started = false;
         this.width = width;
         this.height = height;
-        frame = new GameFrame(this, width, height, title, isFullscreen, false);
+        frame = new GameFrame(this, width, height, title, resizable, false);
         stage = 1;
         thread = new Thread(this);
         thread.start();

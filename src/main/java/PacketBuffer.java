@@ -82,10 +82,10 @@ public class PacketBuffer {
      * The leading byte 10 from login keeps the value positive.
      */
     public final void encryptRsa(BigInteger exponent, BigInteger modulus) {
-        int i = position;
+        int length = position;
         position = 0;
-        byte[] buf = new byte[i];
-        readBytes(buf, 0, i);
+        byte[] buf = new byte[length];
+        readBytes(buf, 0, length);
 
         byte[] encrypted = new BigInteger(buf).modPow(exponent, modulus).toByteArray();
         position = 0;

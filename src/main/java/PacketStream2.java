@@ -128,9 +128,9 @@ public class PacketStream2 {
      * Creates the key streams for incoming and outgoing packet ids from the
      * same seed.
      */
-    public final void initModels(int[] buffer) {
-        primaryModel = new FrequencyModel(buffer);
-        secondaryModel = new FrequencyModel(buffer);
+    public final void initModels(int[] seeds) {
+        primaryModel = new FrequencyModel(seeds);
+        secondaryModel = new FrequencyModel(seeds);
     }
 
     public void reset() {
@@ -257,10 +257,10 @@ public class PacketStream2 {
      *
      * @return the id in the range [0..255]
      */
-    public final int encodeSymbol(int i) {
+    public final int decodeOpcode(int opcode) {
         int key = primaryModel.nextKey();
-        i -= key;
-        return i & 255;
+        opcode -= key;
+        return opcode & 255;
     }
 
     /**
@@ -276,26 +276,26 @@ public class PacketStream2 {
      */
     public final void endPacket() {
         if (secondaryModel != null) {
-            int key = buffer[packetStart + 2] & 255;
-            buffer[packetStart + 2] = (byte) (key + secondaryModel.nextKey());
+            int opcode = buffer[packetStart + 2] & 255;
+            buffer[packetStart + 2] = (byte) (opcode + secondaryModel.nextKey());
         }
         if (packetMode != 8) {
             writePos++;
         }
-        int l = writePos - packetStart - 2;
-        if (l >= 160) {
-            buffer[packetStart] = (byte) (160 + l / 256);
-            buffer[packetStart + 1] = (byte) (l & 0xff);
+        int length = writePos - packetStart - 2;
+        if (length >= 160) {
+            buffer[packetStart] = (byte) (160 + length / 256);
+            buffer[packetStart + 1] = (byte) (length & 0xff);
         } else {
             // short packets move their last byte into the header
-            buffer[packetStart] = (byte) l;
+            buffer[packetStart] = (byte) length;
             writePos--;
             buffer[packetStart + 1] = buffer[writePos];
         }
         if (maxBufferSize <= 10000) {
-            int i = buffer[packetStart + 2] & 255;
-            usageCount[i]++;
-            usageTotal[i] += writePos - packetStart;
+            int opcode = buffer[packetStart + 2] & 255;
+            usageCount[opcode]++;
+            usageTotal[opcode] += writePos - packetStart;
         }
         packetStart = writePos;
     }
@@ -324,7 +324,7 @@ public class PacketStream2 {
      * Starts a new packet with the given id, flushing first if the buffer is
      * mostly full.
      */
-    public final void startPacket(int iCmd) {
+    public final void startPacket(int opcode) {
         if (packetStart > maxBufferSize * 4 / 5) {
             try {
                 flush(0);
@@ -336,7 +336,7 @@ public class PacketStream2 {
         if (buffer == null) {
             buffer = new byte[maxBufferSize];
         }
-        buffer[packetStart + 2] = (byte) iCmd;
+        buffer[packetStart + 2] = (byte) opcode;
         buffer[packetStart + 3] = 0;
         writePos = packetStart + 3;
         packetMode = 8;

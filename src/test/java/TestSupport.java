@@ -106,7 +106,7 @@ final class TestSupport {
                 if (n > 0) {
                     byte[] packet = Arrays.copyOf(buffer, n);
                     if (stream.primaryModel != null) {
-                        packet[0] = (byte) stream.encodeSymbol(buffer[0] & 0xff);
+                        packet[0] = (byte) stream.decodeOpcode(buffer[0] & 0xff);
                     }
                     return packet;
                 }
