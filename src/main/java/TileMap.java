@@ -27,17 +27,17 @@ public class TileMap {
     boolean       rebuilt;
     int[] palette;
     int cellFlags[][];
-    int[] vertexX;
-    int[] vertexY;
+    int[] faceTileX;
+    int[] faceTileY;
     byte[][] heights;
     byte[][] tileIds;
     byte[][] cellTypes;
-    byte[][] cellOverlays;
-    byte[][] roadIds;
-    byte[][] overlayData;
+    byte[][] verticalWalls;
+    byte[][] horizontalWalls;
+    byte[][] roofIds;
     int[][] overlayCodes;
-    byte[][] cellCategories;
-    int[][] cellShade;
+    byte[][] cellDirections;
+    int[][] cornerHeights;
     int[][] pathVisits;
     final int noModel = 12345678;
 
@@ -50,17 +50,17 @@ public class TileMap {
         rebuilt = false;
         palette = new int[256];
         cellFlags = new int[96][96];
-        vertexX = new int[18432];
-        vertexY = new int[18432];
+        faceTileX = new int[18432];
+        faceTileY = new int[18432];
         heights = new byte[4][2304];
         tileIds = new byte[4][2304];
         cellTypes = new byte[4][2304];
-        cellOverlays = new byte[4][2304];
-        roadIds = new byte[4][2304];
-        overlayData = new byte[4][2304];
+        verticalWalls = new byte[4][2304];
+        horizontalWalls = new byte[4][2304];
+        roofIds = new byte[4][2304];
         overlayCodes = new int[4][2304];
-        cellCategories = new byte[4][2304];
-        cellShade = new int[96][96];
+        cellDirections = new byte[4][2304];
+        cornerHeights = new int[96][96];
         pathVisits = new int[96][96];
         overlayModels = new PolyModel[4][64];
         this.scene = scene;
@@ -92,8 +92,8 @@ public class TileMap {
         try {
             if(primaryData == null) {
                 // The raw file holds 9 bytes per cell: 2304*9 = 20736. That is one byte each for
-                // height, tile id, overlay, road, overlay data, cell type and category, plus two
-                // for the overlay code.
+                // height, tile id, vertical wall, horizontal wall, roof, cell type and direction,
+                // plus two for the overlay code.
                 byte data[] = new byte[20736];
                 ArchiveReader.readFully(StringTable.instance.get(11114) + s + StringTable.instance.get(11132), data, 20736);
                 int height = 0;
@@ -112,11 +112,11 @@ public class TileMap {
                 }
 
                 for(int i = 0; i < 2304; i++) {
-                    cellOverlays[quadrant][i] = data[pos++];
+                    verticalWalls[quadrant][i] = data[pos++];
                 }
 
                 for(int i = 0; i < 2304; i++) {
-                    roadIds[quadrant][i] = data[pos++];
+                    horizontalWalls[quadrant][i] = data[pos++];
                 }
 
                 for(int i = 0; i < 2304; i++) {
@@ -126,7 +126,7 @@ public class TileMap {
                 }
 
                 for(int i = 0; i < 2304; i++) {
-                    overlayData[quadrant][i] = data[pos++];
+                    roofIds[quadrant][i] = data[pos++];
                 }
 
                 for(int i = 0; i < 2304; i++) {
@@ -134,7 +134,7 @@ public class TileMap {
                 }
 
                 for(int i = 0; i < 2304; i++) {
-                    cellCategories[quadrant][i] = data[pos++];
+                    cellDirections[quadrant][i] = data[pos++];
                 }
 
                 return;
@@ -223,11 +223,11 @@ public class TileMap {
             }
             int pos = 0;
             for(int i = 0; i < 2304; i++) {
-                cellOverlays[quadrant][i] = mapData[pos++];
+                verticalWalls[quadrant][i] = mapData[pos++];
             }
 
             for(int i = 0; i < 2304; i++) {
-                roadIds[quadrant][i] = mapData[pos++];
+                horizontalWalls[quadrant][i] = mapData[pos++];
             }
 
             for(int i = 0; i < 2304; i++) {
@@ -244,15 +244,15 @@ public class TileMap {
                 }
             }
 
-            // Here a run byte writes zeros instead of repeating the last value. cellCategories
+            // Here a run byte writes zeros instead of repeating the last value. cellDirections
             // below uses the same rule.
             for(int i = 0; i < 2304; ) {
                 int value = mapData[pos++] & 0xff;
                 if(value < 128) {
-                    overlayData[quadrant][i++] = (byte) value;
+                    roofIds[quadrant][i++] = (byte) value;
                 } else {
                     for(int n = 0; n < value - 128; n++) {
-                        overlayData[quadrant][i++] = 0;
+                        roofIds[quadrant][i++] = 0;
                     }
                 }
             }
@@ -271,10 +271,10 @@ public class TileMap {
             for(int i = 0; i < 2304; ) {
                 int value = mapData[pos++] & 0xff;
                 if(value < 128) {
-                    cellCategories[quadrant][i++] = (byte) value;
+                    cellDirections[quadrant][i++] = (byte) value;
                 } else {
                     for(int n = 0; n < value - 128; n++) {
-                        cellCategories[quadrant][i++] = 0;
+                        cellDirections[quadrant][i++] = 0;
                     }
                 }
             }
@@ -301,10 +301,10 @@ public class TileMap {
             for(int i = 0; i < 2304; i++) {
                 heights[quadrant][i] = 0;
                 tileIds[quadrant][i] = 0;
-                cellOverlays[quadrant][i] = 0;
-                roadIds[quadrant][i] = 0;
+                verticalWalls[quadrant][i] = 0;
+                horizontalWalls[quadrant][i] = 0;
                 overlayCodes[quadrant][i] = 0;
-                overlayData[quadrant][i] = 0;
+                roofIds[quadrant][i] = 0;
                 cellTypes[quadrant][i] = 0;
                 // (byte)-6 reads back as 250 through the & 0xff in getCellType. markCoastCells
                 // then turns 250 into 2, or into 9 on a seam. Planes other than 0 and 3 are left
@@ -317,7 +317,7 @@ public class TileMap {
                     cellTypes[quadrant][i] = 8;
                 }
 
-                cellCategories[quadrant][i] = 0;
+                cellDirections[quadrant][i] = 0;
             }
         }
     }
@@ -370,7 +370,7 @@ public class TileMap {
         }
     }
 
-    public final int getCellOverlay(int tileX, int tileY) {
+    public final int getVerticalWall(int tileX, int tileY) {
         if(tileX >= 0 && tileX < mapSize && tileY >= 0 && tileY < gridSize) {
             int quadrant = 0;
             if(tileX >= 48 && tileY < 48) {
@@ -384,7 +384,7 @@ public class TileMap {
                 tileX -= 48;
                 tileY -= 48;
             }
-            return cellOverlays[quadrant][tileX * 48 + tileY] & 0xff;
+            return verticalWalls[quadrant][tileX * 48 + tileY] & 0xff;
         } else {
             return 0;
         }
@@ -410,7 +410,7 @@ public class TileMap {
         }
     }
 
-    public final int getTileFlags(int tileX, int tileY) {
+    public final int getRoofId(int tileX, int tileY) {
         if(tileX >= 0 && tileX < mapSize && tileY >= 0 && tileY < gridSize) {
             int quadrant = 0;
             if(tileX >= 48 && tileY < 48) {
@@ -425,7 +425,7 @@ public class TileMap {
                 tileY -= 48;
             }
             // Returns the signed byte, so the > 0 tests elsewhere count only values 1..127.
-            return overlayData[quadrant][tileX * 48 + tileY];
+            return roofIds[quadrant][tileX * 48 + tileY];
         } else {
             return 0;
         }
@@ -460,7 +460,7 @@ public class TileMap {
         }
     }
 
-    public final int getCellCategory(int tileX, int tileY) {
+    public final int getDirection(int tileX, int tileY) {
         if(tileX >= 0 && tileX < mapSize && tileY >= 0 && tileY < gridSize) {
             int quadrant = 0;
             if(tileX >= 48 && tileY < 48) {
@@ -474,18 +474,18 @@ public class TileMap {
                 tileX -= 48;
                 tileY -= 48;
             }
-            return cellCategories[quadrant][tileX * 48 + tileY];
+            return cellDirections[quadrant][tileX * 48 + tileY];
         } else {
             return 0;
         }
     }
 
     /**
-     * True only if all four cells sharing vertex (x, y) are nonzero. hasOverlayNear is true if any
+     * True only if all four cells sharing vertex (x, y) are nonzero. hasRoofNear is true if any
      * one of them is.
      */
     public final boolean isFullyCovered(int x, int y) {
-        return getTileFlags(x, y) > 0 && getTileFlags(x - 1, y) > 0 && getTileFlags(x - 1, y - 1) > 0 && getTileFlags(x, y - 1) > 0;
+        return getRoofId(x, y) > 0 && getRoofId(x - 1, y) > 0 && getRoofId(x - 1, y - 1) > 0 && getRoofId(x, y - 1) > 0;
     }
 
     /**
@@ -516,8 +516,8 @@ public class TileMap {
         }
     }
 
-    public final boolean hasOverlayNear(int x, int y) {
-        return getTileFlags(x, y) > 0 || getTileFlags(x - 1, y) > 0 || getTileFlags(x - 1, y - 1) > 0 || getTileFlags(x, y - 1) > 0;
+    public final boolean hasRoofNear(int x, int y) {
+        return getRoofId(x, y) > 0 || getRoofId(x - 1, y) > 0 || getRoofId(x - 1, y - 1) > 0 || getRoofId(x, y - 1) > 0;
     }
 
     /**
@@ -572,13 +572,13 @@ public class TileMap {
     }
 
     /**
-     * Exact inverse of setObjectFlags. It must see the same category and id, or it clears a
+     * Exact inverse of setObjectFlags. It must see the same direction and id, or it clears a
      * different footprint.
      */
     public final void clearObjectFlags(int x, int y, int id) {
         if(x >= 0 && y >= 0 && x < 95 && y < 95) {
             if(TileTable.objectType[id] == 1 || TileTable.objectType[id] == 2) {
-                int dir = getCellCategory(x, y);
+                int dir = getDirection(x, y);
                 int width;
                 int height;
                 if(dir != 0 && dir != 4) {
@@ -638,7 +638,7 @@ public class TileMap {
      * the output. The result is written into them and the method returns how many points were
      * written, or -1 if the queue empties first.
      */
-    public final int findPath(int x1, int y1, int x2, int y2, int x3, int y3, int xPoints[], int yPoints[], boolean flag) {
+    public final int findPath(int x1, int y1, int x2, int y2, int x3, int y3, int xPoints[], int yPoints[], boolean besideTarget) {
         for(int i = 0; i < 96; i++) {
             for(int k = 0; k < 96; k++) {
                 pathVisits[i][k] = 0;
@@ -667,10 +667,10 @@ public class TileMap {
                 found = 1;
                 break;
             }
-            // With flag set, the search also succeeds from a cell beside the rectangle, if the
+            // With besideTarget, the search also succeeds from a cell beside the rectangle, if the
             // edge bit on the target cell facing this one is clear. Only that edge bit is checked,
             // not the 0x40 block bit, and the cell returned is the one outside the rectangle.
-            if(flag) {
+            if(besideTarget) {
                 if(x > 0 && x - 1 >= x2 && x - 1 <= x3 && y >= y2 && y <= y3 && (cellFlags[x - 1][y] & 8) == 0) {
                     found = 1;
                     break;
@@ -818,7 +818,7 @@ public class TileMap {
             for(int j = 0; j < 94; j++) {
                 if(getOverlayCode(i, j) > 48000 && getOverlayCode(i, j) < 60000) {
                     int id = getOverlayCode(i, j) - 48001;
-                    int dir = getCellCategory(i, j);
+                    int dir = getDirection(i, j);
                     int width;
                     int height;
                     if(dir != 0 && dir != 4) {
@@ -836,7 +836,7 @@ public class TileMap {
                     int centerY = (j + j + height) * 128 / 2;
                     // Heights are kept positive and negated wherever they become a y coordinate.
                     model.place(centerX, -getHeightAt(centerX, centerY), centerY);
-                    model.rotate(0, getCellCategory(i, j) * 32, 0);
+                    model.rotate(0, getDirection(i, j) * 32, 0);
                     scene.addModel(model);
                     model.setLight(48, 48, -50, -10, -50);
                     if(width > 1 || height > 1) {
@@ -881,10 +881,10 @@ public class TileMap {
         int pz1 = y1 * tileSize;
         int px2 = x2 * tileSize;
         int pz2 = y2 * tileSize;
-        int v0 = model.addVertex(px1, -cellShade[x1][y1], pz1);
-        int v1 = model.addVertex(px1, -cellShade[x1][y1] - height, pz1);
-        int v2 = model.addVertex(px2, -cellShade[x2][y2] - height, pz2);
-        int v3 = model.addVertex(px2, -cellShade[x2][y2], pz2);
+        int v0 = model.addVertex(px1, -cornerHeights[x1][y1], pz1);
+        int v1 = model.addVertex(px1, -cornerHeights[x1][y1] - height, pz1);
+        int v2 = model.addVertex(px2, -cornerHeights[x2][y2] - height, pz2);
+        int v3 = model.addVertex(px2, -cornerHeights[x2][y2], pz2);
         int vertices[] = {
             v0, v1, v2, v3
         };
@@ -964,18 +964,18 @@ public class TileMap {
      * Raises both wall ends to ground plus wall height and adds 80000 as a mark. The < 80000 test
      * makes a vertex shared by two walls take the first wall's height only once.
      */
-    public final void addTrafficPenalty(int type, int x1, int y1, int x2, int y2) {
+    public final void raiseWallEnds(int type, int x1, int y1, int x2, int y2) {
         int height = TileTable.wallHeight[type];
-        if(cellShade[x1][y1] < 80000) {
-            cellShade[x1][y1] += 80000 + height;
+        if(cornerHeights[x1][y1] < 80000) {
+            cornerHeights[x1][y1] += 80000 + height;
         }
-        if(cellShade[x2][y2] < 80000) {
-            cellShade[x2][y2] += 80000 + height;
+        if(cornerHeights[x2][y2] < 80000) {
+            cornerHeights[x2][y2] += 80000 + height;
         }
     }
 
     /**
-     * With withTerrain it rebuilds the ground mesh, the minimap, cellFlags and cellShade for this
+     * With withTerrain it rebuilds the ground mesh, minimap, cellFlags and cornerHeights for this
      * plane; without it, only walls and roofs. A call without terrain needs chunkModels from an
      * earlier call with terrain, because addTileQuad shades vertices in those models.
      */
@@ -1054,21 +1054,21 @@ public class TileMap {
                         }
                         if(kind == 5) {
                             if(getOverlayCode(i, j) > 0 && getOverlayCode(i, j) < 24000) {
-                                // getTypeOr falls back to baseColor for a neighbour without a
+                                // getTileColorOr falls back to baseColor for a neighbour without a
                                 // type. On planes 1 and 2 that fallback is noModel, so such a
                                 // neighbour does not count. The first matching case decides the
                                 // colour and the diagonal.
-                                if(getTypeOr(i - 1, j, plane, baseColor) != noModel && getTypeOr(i, j - 1, plane, baseColor) != noModel) {
-                                    colorA = getTypeOr(i - 1, j, plane, baseColor);
+                                if(getTileColorOr(i - 1, j, plane, baseColor) != noModel && getTileColorOr(i, j - 1, plane, baseColor) != noModel) {
+                                    colorA = getTileColorOr(i - 1, j, plane, baseColor);
                                     diagonal = 0;
-                                } else if(getTypeOr(i + 1, j, plane, baseColor) != noModel && getTypeOr(i, j + 1, plane, baseColor) != noModel) {
-                                    colorB = getTypeOr(i + 1, j, plane, baseColor);
+                                } else if(getTileColorOr(i + 1, j, plane, baseColor) != noModel && getTileColorOr(i, j + 1, plane, baseColor) != noModel) {
+                                    colorB = getTileColorOr(i + 1, j, plane, baseColor);
                                     diagonal = 0;
-                                } else if(getTypeOr(i + 1, j, plane, baseColor) != noModel && getTypeOr(i, j - 1, plane, baseColor) != noModel) {
-                                    colorB = getTypeOr(i + 1, j, plane, baseColor);
+                                } else if(getTileColorOr(i + 1, j, plane, baseColor) != noModel && getTileColorOr(i, j - 1, plane, baseColor) != noModel) {
+                                    colorB = getTileColorOr(i + 1, j, plane, baseColor);
                                     diagonal = 1;
-                                } else if(getTypeOr(i - 1, j, plane, baseColor) != noModel && getTypeOr(i, j + 1, plane, baseColor) != noModel) {
-                                    colorA = getTypeOr(i - 1, j, plane, baseColor);
+                                } else if(getTileColorOr(i - 1, j, plane, baseColor) != noModel && getTileColorOr(i, j + 1, plane, baseColor) != noModel) {
+                                    colorA = getTileColorOr(i - 1, j, plane, baseColor);
                                     diagonal = 1;
                                 }
                             }
@@ -1098,8 +1098,8 @@ public class TileMap {
                     }
                     shadeCell(i, j, diagonal, colorA, colorB);
                     // Sums the two differences along j, so a cell tilted only along i gives 0. For
-                    // example, corners with heights 0 at i and 10 at i+1 give 10-10+10-0... more
-                    // exactly (10-10)+(0-0) = 0, and the cell still becomes one quad.
+                    // example, corners with heights 0 at i and 10 at i+1 give (10-10)+(0-0) = 0,
+                    // and the cell still becomes one quad.
                     int slope = getVertexHeight(i + 1, j + 1) - getVertexHeight(i + 1, j) + getVertexHeight(i, j + 1) - getVertexHeight(i, j);
                     if(colorA == colorB && slope == 0) {
                         if(colorA == noModel) {
@@ -1114,10 +1114,10 @@ public class TileMap {
                         quad[2] = j + i * 96 + 1;
                         quad[3] = j + i * 96 + 96 + 1;
                         int face = polymodel.addFace(4, quad, noModel, colorA);
-                        // vertexX and vertexY map a face index back to its tile. They hold 18432
-                        // entries, two triangles for each of the 9216 cells.
-                        vertexX[face] = i;
-                        vertexY[face] = j;
+                        // faceTileX and faceTileY map a face index back to its tile. They hold
+                        // 18432 entries, two triangles for each of the 9216 cells.
+                        faceTileX[face] = i;
+                        faceTileY[face] = j;
                         polymodel.faceTags[face] = 200000 + face;
                     } else {
                         int first[] = new int[3];
@@ -1132,8 +1132,8 @@ public class TileMap {
                                 first[1] = j + i * 96;
                                 first[2] = j + i * 96 + 1;
                                 int face = polymodel.addFace(3, first, noModel, colorA);
-                                vertexX[face] = i;
-                                vertexY[face] = j;
+                                faceTileX[face] = i;
+                                faceTileY[face] = j;
                                 polymodel.faceTags[face] = 200000 + face;
                             }
                             if(colorB != noModel) {
@@ -1141,8 +1141,8 @@ public class TileMap {
                                 second[1] = j + i * 96 + 96 + 1;
                                 second[2] = j + i * 96 + 96;
                                 int face = polymodel.addFace(3, second, noModel, colorB);
-                                vertexX[face] = i;
-                                vertexY[face] = j;
+                                faceTileX[face] = i;
+                                faceTileY[face] = j;
                                 polymodel.faceTags[face] = 200000 + face;
                             }
                         } else {
@@ -1151,8 +1151,8 @@ public class TileMap {
                                 first[1] = j + i * 96 + 96 + 1;
                                 first[2] = j + i * 96;
                                 int face = polymodel.addFace(3, first, noModel, colorA);
-                                vertexX[face] = i;
-                                vertexY[face] = j;
+                                faceTileX[face] = i;
+                                faceTileY[face] = j;
                                 polymodel.faceTags[face] = 200000 + face;
                             }
                             if(colorB != noModel) {
@@ -1160,8 +1160,8 @@ public class TileMap {
                                 second[1] = j + i * 96;
                                 second[2] = j + i * 96 + 96 + 1;
                                 int face = polymodel.addFace(3, second, noModel, colorB);
-                                vertexX[face] = i;
-                                vertexY[face] = j;
+                                faceTileX[face] = i;
+                                faceTileY[face] = j;
                                 polymodel.faceTags[face] = 200000 + face;
                             }
                         }
@@ -1182,8 +1182,8 @@ public class TileMap {
                         int face = polymodel.addFace(4, new int[] {
                             v0, v1, v2, v3
                         }, color, noModel);
-                        vertexX[face] = i;
-                        vertexY[face] = j;
+                        faceTileX[face] = i;
+                        faceTileY[face] = j;
                         polymodel.faceTags[face] = 200000 + face;
                         shadeCell(i, j, 0, color, color);
                     } else if(getCellType(i, j, plane) == 0 || TileTable.tileType[getCellType(i, j, plane) - 1] != 3) {
@@ -1196,8 +1196,8 @@ public class TileMap {
                             int face = polymodel.addFace(4, new int[] {
                                 v0, v1, v2, v3
                             }, color, noModel);
-                            vertexX[face] = i;
-                            vertexY[face] = j;
+                            faceTileX[face] = i;
+                            faceTileY[face] = j;
                             polymodel.faceTags[face] = 200000 + face;
                             shadeCell(i, j, 0, color, color);
                         }
@@ -1210,8 +1210,8 @@ public class TileMap {
                             int face = polymodel.addFace(4, new int[] {
                                 v0, v1, v2, v3
                             }, color, noModel);
-                            vertexX[face] = i;
-                            vertexY[face] = j;
+                            faceTileX[face] = i;
+                            faceTileY[face] = j;
                             polymodel.faceTags[face] = 200000 + face;
                             shadeCell(i, j, 0, color, color);
                         }
@@ -1224,8 +1224,8 @@ public class TileMap {
                             int face = polymodel.addFace(4, new int[] {
                                 v0, v1, v2, v3
                             }, color, noModel);
-                            vertexX[face] = i;
-                            vertexY[face] = j;
+                            faceTileX[face] = i;
+                            faceTileY[face] = j;
                             polymodel.faceTags[face] = 200000 + face;
                             shadeCell(i, j, 0, color, color);
                         }
@@ -1238,8 +1238,8 @@ public class TileMap {
                             int face = polymodel.addFace(4, new int[] {
                                 v0, v1, v2, v3
                             }, color, noModel);
-                            vertexX[face] = i;
-                            vertexY[face] = j;
+                            faceTileX[face] = i;
+                            faceTileY[face] = j;
                             polymodel.faceTags[face] = 200000 + face;
                             shadeCell(i, j, 0, color, color);
                         }
@@ -1253,12 +1253,12 @@ public class TileMap {
                 scene.addModel(chunkModels[i]);
             }
 
-            // cellShade starts each terrain build as plain vertex heights, the base for the walls
+            // cornerHeights starts each terrain build as plain vertex heights, base for the walls
             // and roofs below. Without withTerrain it keeps what the previous call left, including
             // roof raises, so walls on planes 1 and 2 start from those heights.
             for(int i = 0; i < 96; i++) {
                 for(int j = 0; j < 96; j++) {
-                    cellShade[i][j] = getVertexHeight(i, j);
+                    cornerHeights[i][j] = getVertexHeight(i, j);
                 }
 
             }
@@ -1267,14 +1267,14 @@ public class TileMap {
         terrainModel.clear();
         for(int i = 0; i < 95; i++) {
             for(int j = 0; j < 95; j++) {
-                int road = getRoadId(i, j);
-                // Only wall type 0 is drawn in this pass. The cellShade pass below still marks
+                int horizontalWall = getHorizontalWall(i, j);
+                // Only wall type 0 is drawn in this pass. The cornerHeights pass below still marks
                 // every wall type.
-                if(road > 0 && TileTable.wallType[road - 1] == 0) {
-                    addTileQuad(terrainModel, road - 1, i, j, i + 1, j);
-                    // These flags match setWallFlags: a road edge is direction 0 (bit 1 here, bit
-                    // 4 on j-1) and an overlay edge is direction 1 (bit 2 here, bit 8 on i-1).
-                    if(withTerrain && TileTable.wallBlocking[road - 1] != 0) {
+                if(horizontalWall > 0 && TileTable.wallType[horizontalWall - 1] == 0) {
+                    addTileQuad(terrainModel, horizontalWall - 1, i, j, i + 1, j);
+                    // These flags match setWallFlags: a horizontal wall is direction 0 (bit 1 here,
+                    // bit 4 on j-1) and a vertical wall is direction 1 (bit 2 here, bit 8 on i-1).
+                    if(withTerrain && TileTable.wallBlocking[horizontalWall - 1] != 0) {
                         cellFlags[i][j] |= 1;
                         if(j > 0) {
                             setCellFlag(i, j - 1, 4);
@@ -1284,10 +1284,10 @@ public class TileMap {
                         renderer.drawHLine(i * 3, j * 3, 3, 6316128);
                     }
                 }
-                int overlay = getCellOverlay(i, j);
-                if(overlay > 0 && TileTable.wallType[overlay - 1] == 0) {
-                    addTileQuad(terrainModel, overlay - 1, i, j, i, j + 1);
-                    if(withTerrain && TileTable.wallBlocking[overlay - 1] != 0) {
+                int verticalWall = getVerticalWall(i, j);
+                if(verticalWall > 0 && TileTable.wallType[verticalWall - 1] == 0) {
+                    addTileQuad(terrainModel, verticalWall - 1, i, j, i, j + 1);
+                    if(withTerrain && TileTable.wallBlocking[verticalWall - 1] != 0) {
                         cellFlags[i][j] |= 2;
                         if(i > 0) {
                             setCellFlag(i - 1, j, 8);
@@ -1337,20 +1337,20 @@ public class TileMap {
 
         for(int i = 0; i < 95; i++) {
             for(int j = 0; j < 95; j++) {
-                int road = getRoadId(i, j);
-                if(road > 0) {
-                    addTrafficPenalty(road - 1, i, j, i + 1, j);
+                int horizontalWall = getHorizontalWall(i, j);
+                if(horizontalWall > 0) {
+                    raiseWallEnds(horizontalWall - 1, i, j, i + 1, j);
                 }
-                int overlay = getCellOverlay(i, j);
-                if(overlay > 0) {
-                    addTrafficPenalty(overlay - 1, i, j, i, j + 1);
+                int verticalWall = getVerticalWall(i, j);
+                if(verticalWall > 0) {
+                    raiseWallEnds(verticalWall - 1, i, j, i, j + 1);
                 }
                 int code = getOverlayCode(i, j);
                 if(code > 0 && code < 12000) {
-                    addTrafficPenalty(code - 1, i, j, i + 1, j + 1);
+                    raiseWallEnds(code - 1, i, j, i + 1, j + 1);
                 }
                 if(code > 12000 && code < 24000) {
-                    addTrafficPenalty(code - 12001, i + 1, j, i, j + 1);
+                    raiseWallEnds(code - 12001, i + 1, j, i, j + 1);
                 }
             }
 
@@ -1359,7 +1359,7 @@ public class TileMap {
         // level the corners of each roofed cell to its highest corner
         for(int i = 1; i < 95; i++) {
             for(int j = 1; j < 95; j++) {
-                if(getTileFlags(i, j) > 0) {
+                if(getRoofId(i, j) > 0) {
                     int x0 = i;
                     int y0 = j;
                     int x1 = i + 1;
@@ -1369,10 +1369,10 @@ public class TileMap {
                     int x3 = i;
                     int y3 = j + 1;
                     int top = 0;
-                    int h0 = cellShade[x0][y0];
-                    int h1 = cellShade[x1][y1];
-                    int h2 = cellShade[x2][y2];
-                    int h3 = cellShade[x3][y3];
+                    int h0 = cornerHeights[x0][y0];
+                    int h1 = cornerHeights[x1][y1];
+                    int h2 = cornerHeights[x2][y2];
+                    int h3 = cornerHeights[x3][y3];
                     if(h0 > 80000) {
                         h0 -= 80000;
                     }
@@ -1401,24 +1401,24 @@ public class TileMap {
                         top -= 80000;
                     }
                     if(h0 < 80000) {
-                        cellShade[x0][y0] = top;
+                        cornerHeights[x0][y0] = top;
                     } else {
-                        cellShade[x0][y0] -= 80000;
+                        cornerHeights[x0][y0] -= 80000;
                     }
                     if(h1 < 80000) {
-                        cellShade[x1][y1] = top;
+                        cornerHeights[x1][y1] = top;
                     } else {
-                        cellShade[x1][y1] -= 80000;
+                        cornerHeights[x1][y1] -= 80000;
                     }
                     if(h2 < 80000) {
-                        cellShade[x2][y2] = top;
+                        cornerHeights[x2][y2] = top;
                     } else {
-                        cellShade[x2][y2] -= 80000;
+                        cornerHeights[x2][y2] -= 80000;
                     }
                     if(h3 < 80000) {
-                        cellShade[x3][y3] = top;
+                        cornerHeights[x3][y3] = top;
                     } else {
-                        cellShade[x3][y3] -= 80000;
+                        cornerHeights[x3][y3] -= 80000;
                     }
                 }
             }
@@ -1426,7 +1426,7 @@ public class TileMap {
         terrainModel.clear();
         for(int i = 1; i < 95; i++) {
             for(int j = 1; j < 95; j++) {
-                int roof = getTileFlags(i, j);
+                int roof = getRoofId(i, j);
                 if(roof > 0) {
                     int x0 = i;
                     int y0 = j;
@@ -1444,29 +1444,29 @@ public class TileMap {
                     int bz = az;
                     int cx = bx;
                     int dz = cz;
-                    int h0 = cellShade[x0][y0];
-                    int h1 = cellShade[x1][y1];
-                    int h2 = cellShade[x2][y2];
-                    int h3 = cellShade[x3][y3];
+                    int h0 = cornerHeights[x0][y0];
+                    int h1 = cornerHeights[x1][y1];
+                    int h2 = cornerHeights[x2][y2];
+                    int h3 = cornerHeights[x3][y3];
                     int raise = TileTable.roofHeight[roof - 1];
                     // A vertex whose four surrounding cells all have roofs is raised by the roof
                     // height. The 80000 mark stops a neighbouring roofed cell from raising the
                     // same vertex again.
                     if(isFullyCovered(x0, y0) && h0 < 80000) {
                         h0 += raise + 80000;
-                        cellShade[x0][y0] = h0;
+                        cornerHeights[x0][y0] = h0;
                     }
                     if(isFullyCovered(x1, y1) && h1 < 80000) {
                         h1 += raise + 80000;
-                        cellShade[x1][y1] = h1;
+                        cornerHeights[x1][y1] = h1;
                     }
                     if(isFullyCovered(x2, y2) && h2 < 80000) {
                         h2 += raise + 80000;
-                        cellShade[x2][y2] = h2;
+                        cornerHeights[x2][y2] = h2;
                     }
                     if(isFullyCovered(x3, y3) && h3 < 80000) {
                         h3 += raise + 80000;
-                        cellShade[x3][y3] = h3;
+                        cornerHeights[x3][y3] = h3;
                     }
                     if(h0 >= 80000) {
                         h0 -= 80000;
@@ -1481,52 +1481,52 @@ public class TileMap {
                         h3 -= 80000;
                     }
                     // let the roof overhang where no roof continues
-                    if(!hasOverlayNear(x0 - 1, y0)) {
+                    if(!hasRoofNear(x0 - 1, y0)) {
                         ax -= 16;
                     }
-                    if(!hasOverlayNear(x0 + 1, y0)) {
+                    if(!hasRoofNear(x0 + 1, y0)) {
                         ax += 16;
                     }
-                    if(!hasOverlayNear(x0, y0 - 1)) {
+                    if(!hasRoofNear(x0, y0 - 1)) {
                         az -= 16;
                     }
-                    if(!hasOverlayNear(x0, y0 + 1)) {
+                    if(!hasRoofNear(x0, y0 + 1)) {
                         az += 16;
                     }
-                    if(!hasOverlayNear(x1 - 1, y1)) {
+                    if(!hasRoofNear(x1 - 1, y1)) {
                         bx -= 16;
                     }
-                    if(!hasOverlayNear(x1 + 1, y1)) {
+                    if(!hasRoofNear(x1 + 1, y1)) {
                         bx += 16;
                     }
-                    if(!hasOverlayNear(x1, y1 - 1)) {
+                    if(!hasRoofNear(x1, y1 - 1)) {
                         bz -= 16;
                     }
-                    if(!hasOverlayNear(x1, y1 + 1)) {
+                    if(!hasRoofNear(x1, y1 + 1)) {
                         bz += 16;
                     }
-                    if(!hasOverlayNear(x2 - 1, y2)) {
+                    if(!hasRoofNear(x2 - 1, y2)) {
                         cx -= 16;
                     }
-                    if(!hasOverlayNear(x2 + 1, y2)) {
+                    if(!hasRoofNear(x2 + 1, y2)) {
                         cx += 16;
                     }
-                    if(!hasOverlayNear(x2, y2 - 1)) {
+                    if(!hasRoofNear(x2, y2 - 1)) {
                         cz -= 16;
                     }
-                    if(!hasOverlayNear(x2, y2 + 1)) {
+                    if(!hasRoofNear(x2, y2 + 1)) {
                         cz += 16;
                     }
-                    if(!hasOverlayNear(x3 - 1, y3)) {
+                    if(!hasRoofNear(x3 - 1, y3)) {
                         dx -= 16;
                     }
-                    if(!hasOverlayNear(x3 + 1, y3)) {
+                    if(!hasRoofNear(x3 + 1, y3)) {
                         dx += 16;
                     }
-                    if(!hasOverlayNear(x3, y3 - 1)) {
+                    if(!hasRoofNear(x3, y3 - 1)) {
                         dz -= 16;
                     }
-                    if(!hasOverlayNear(x3, y3 + 1)) {
+                    if(!hasRoofNear(x3, y3 + 1)) {
                         dz += 16;
                     }
                     int texture = TileTable.roofTexture[roof - 1];
@@ -1536,25 +1536,25 @@ public class TileMap {
                     int dy = -h3;
                     // Where a diagonal wall crosses the cell and the cell across the diagonal has
                     // no roof, only the triangle on the wall's side is roofed.
-                    if(getOverlayCode(i, j) > 12000 && getOverlayCode(i, j) < 24000 && getTileFlags(i - 1, j - 1) == 0) {
+                    if(getOverlayCode(i, j) > 12000 && getOverlayCode(i, j) < 24000 && getRoofId(i - 1, j - 1) == 0) {
                         int face[] = new int[3];
                         face[0] = terrainModel.addVertex(cx, cy, cz);
                         face[1] = terrainModel.addVertex(dx, dy, dz);
                         face[2] = terrainModel.addVertex(bx, by, bz);
                         terrainModel.addFace(3, face, texture, noModel);
-                    } else if(getOverlayCode(i, j) > 12000 && getOverlayCode(i, j) < 24000 && getTileFlags(i + 1, j + 1) == 0) {
+                    } else if(getOverlayCode(i, j) > 12000 && getOverlayCode(i, j) < 24000 && getRoofId(i + 1, j + 1) == 0) {
                         int face[] = new int[3];
                         face[0] = terrainModel.addVertex(ax, ay, az);
                         face[1] = terrainModel.addVertex(bx, by, bz);
                         face[2] = terrainModel.addVertex(dx, dy, dz);
                         terrainModel.addFace(3, face, texture, noModel);
-                    } else if(getOverlayCode(i, j) > 0 && getOverlayCode(i, j) < 12000 && getTileFlags(i + 1, j - 1) == 0) {
+                    } else if(getOverlayCode(i, j) > 0 && getOverlayCode(i, j) < 12000 && getRoofId(i + 1, j - 1) == 0) {
                         int face[] = new int[3];
                         face[0] = terrainModel.addVertex(dx, dy, dz);
                         face[1] = terrainModel.addVertex(ax, ay, az);
                         face[2] = terrainModel.addVertex(cx, cy, cz);
                         terrainModel.addFace(3, face, texture, noModel);
-                    } else if(getOverlayCode(i, j) > 0 && getOverlayCode(i, j) < 12000 && getTileFlags(i - 1, j + 1) == 0) {
+                    } else if(getOverlayCode(i, j) > 0 && getOverlayCode(i, j) < 12000 && getRoofId(i - 1, j + 1) == 0) {
                         int face[] = new int[3];
                         face[0] = terrainModel.addVertex(bx, by, bz);
                         face[1] = terrainModel.addVertex(cx, cy, cz);
@@ -1578,10 +1578,10 @@ public class TileMap {
                         // If neither the (i-1, j-1) nor the (i+1, j+1) neighbour has a roof, the
                         // split runs from b to d. Otherwise it runs from a to c.
                         int split = 1;
-                        if(getTileFlags(i - 1, j - 1) > 0) {
+                        if(getRoofId(i - 1, j - 1) > 0) {
                             split = 0;
                         }
-                        if(getTileFlags(i + 1, j + 1) > 0) {
+                        if(getRoofId(i + 1, j + 1) > 0) {
                             split = 0;
                         }
                         if(split == 0) {
@@ -1623,11 +1623,11 @@ public class TileMap {
         if(overlayModels[plane][0] == null) {
             throw new RuntimeException(StringTable.instance.get(11161));
         }
-        // Clears the remaining marks so cellShade holds plain heights for later calls.
+        // Clears the remaining marks so cornerHeights holds plain heights for later calls.
         for(int i = 0; i < 96; i++) {
             for(int j = 0; j < 96; j++) {
-                if(cellShade[i][j] >= 80000) {
-                    cellShade[i][j] -= 80000;
+                if(cornerHeights[i][j] >= 80000) {
+                    cornerHeights[i][j] -= 80000;
                 }
             }
 
@@ -1635,7 +1635,7 @@ public class TileMap {
 
     }
 
-    public final int getTypeOr(int x, int y, int plane, int fallback) {
+    public final int getTileColorOr(int x, int y, int plane, int fallback) {
         int type = getCellType(x, y, plane);
         if(type == 0) {
             return fallback;
@@ -1713,7 +1713,7 @@ public class TileMap {
         }
     }
 
-    public final int getRoadId(int tileX, int tileY) {
+    public final int getHorizontalWall(int tileX, int tileY) {
         if(tileX >= 0 && tileX < mapSize && tileY >= 0 && tileY < gridSize) {
             int quadrant = 0;
             if(tileX >= 48 && tileY < 48) {
@@ -1727,7 +1727,7 @@ public class TileMap {
                 tileX -= 48;
                 tileY -= 48;
             }
-            return roadIds[quadrant][tileX * 48 + tileY] & 0xff;
+            return horizontalWalls[quadrant][tileX * 48 + tileY] & 0xff;
         } else {
             return 0;
         }
@@ -1755,14 +1755,14 @@ public class TileMap {
     }
 
     /**
-     * For categories other than 0 and 4, width and height are swapped. Object type 1 blocks every
-     * cell of its footprint with 0x40. Type 2 sets one edge per cell, chosen by category 0, 2, 4
-     * or 6, and mirrors it onto the neighbour. Other categories set nothing.
+     * For directions other than 0 and 4, width and height are swapped. Object type 1 blocks every
+     * cell of its footprint with 0x40. Type 2 sets one edge per cell, chosen by direction 0, 2, 4
+     * or 6, and mirrors it onto the neighbour. Other directions set nothing.
      */
     public final void setObjectFlags(int x, int y, int id) {
         if(x >= 0 && y >= 0 && x < 95 && y < 95) {
             if(TileTable.objectType[id] == 1 || TileTable.objectType[id] == 2) {
-                int dir = getCellCategory(x, y);
+                int dir = getDirection(x, y);
                 int width;
                 int height;
                 if(dir != 0 && dir != 4) {

@@ -65,19 +65,19 @@ public class TileMapTest {
         assertEquals(208 * 3, map.getVertexHeight(0, 3));
         assertEquals(((104 + 120) & 127) * 2 * 3, map.getVertexHeight(0, 4));
         assertEquals(70, map.getTileId(5, 5));
-        assertEquals(1, map.getCellOverlay(0, 5));
-        assertEquals(2, map.getRoadId(0, 6));
+        assertEquals(1, map.getVerticalWall(0, 5));
+        assertEquals(2, map.getHorizontalWall(0, 6));
         assertEquals(3, map.getOverlayCode(0, 7));
         assertEquals(12001, map.getOverlayCode(0, 8));
         assertEquals(12003, map.getOverlayCode(0, 9));
         assertEquals(48002, map.getOverlayCode(0, 10));
         assertEquals(48000, map.getOverlayCode(0, 11));
-        assertEquals(2, map.getTileFlags(0, 0));
-        assertEquals(0, map.getTileFlags(0, 1));
-        assertEquals(1, map.getTileFlags(0, 3));
+        assertEquals(2, map.getRoofId(0, 0));
+        assertEquals(0, map.getRoofId(0, 1));
+        assertEquals(1, map.getRoofId(0, 3));
         assertEquals(4, map.getCellType(0, 2, 0));
-        assertEquals(6, map.getCellCategory(0, 0));
-        assertEquals(0, map.getCellCategory(0, 1));
+        assertEquals(6, map.getDirection(0, 0));
+        assertEquals(0, map.getDirection(0, 1));
     }
 
     @Test
