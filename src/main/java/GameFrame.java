@@ -19,7 +19,6 @@ public class GameFrame extends Frame {
      * height.
      */
     public GameFrame(LoaderApplet applet, int width, int height, String title, boolean resizable, boolean large) {
-        this.titleHeight = 28;
         this.width = width;
         this.height = height;
         this.applet = applet;

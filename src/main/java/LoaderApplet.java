@@ -159,7 +159,6 @@ public class LoaderApplet extends Applet implements Runnable {
         if (key == '{') braceLeftHeld = true;
         if (key == '}') braceRightHeld = true;
         if (key == Event.F1) toggled = !toggled;
-        handled = 0;
         for (int k = 0; k < typeableChars.length(); k++) {
             if (key == typeableChars.charAt(k)) {
                 handled = 1;

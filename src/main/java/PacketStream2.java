@@ -306,7 +306,7 @@ public class PacketStream2 {
      */
     public final void writeLong(long l) {
         writeInt((int) (l >> 32));
-        writeInt((int) (l & -1L));
+        writeInt((int) l);
     }
 
     /**
